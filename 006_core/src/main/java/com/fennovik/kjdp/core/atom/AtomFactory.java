@@ -1,0 +1,8 @@
+package com.fennovik.kjdp.core.atom;
+
+public class AtomFactory {
+
+    public static AtomInvoker getAtomInvoker() {
+        return new GenericAtomInvoker();
+    }
+}
