@@ -116,7 +116,7 @@ public class CryptoAES implements Crypto {
      */
     private static String ensureKey(String key) {
         //处理中文
-        String tmpKey = key.replaceAll("[^\\x00-\\xff]", "00");
+        String tmpKey = key.replaceAll("[^\\x00-\\x7f]", "00");
         int len = tmpKey.length();
 
         if (len == 16) {

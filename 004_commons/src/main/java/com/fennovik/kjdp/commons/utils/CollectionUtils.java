@@ -215,4 +215,16 @@ public class CollectionUtils {
 		return wrap(map).omit(func).value();
 	}
 	
+
+	/**
+	 * Map遍历回调, 覆盖onEach即可; 本身即为Action2, 可直接传给each(Map, Action2).
+	 */
+	public static abstract class MapEvent<K,V> implements Action2<K,V> {
+		@Override
+		public void call(K key, V value) {
+			onEach(key, value);
+		}
+
+		public abstract void onEach(K key, V value);
+	}
 }

@@ -64,7 +64,7 @@ public class DateUtils {
 	}
 	
 	public static String formatDate(Date date,String format){
-		return new DateTime(date).toString(format);
+		return null == date ? "" : new DateTime(date).toString(format);
 	}
 	
 	/**
@@ -118,10 +118,9 @@ public class DateUtils {
 	}
 	
 	public static String plusTime(String time,String format,int diffTime,TimeUnit timeUnit){
-		// The offset is converted to milliseconds and narrowed to int before adding, e.g. 2 HOURS
-		// becomes 7200000. The result uses the same pattern, so with yyyyMMdd an offset of 12
+		// The offset is converted to milliseconds before adding, e.g. 2 HOURS becomes 7200000. The result uses the same pattern, so with yyyyMMdd an offset of 12
 		// HOURS keeps the same day.
-		return getDateTime(time,format).plusMillis((int)TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(format);
+		return getDateTime(time,format).plus(TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(format);
 	}
 
 	public static String plusDateTime(String time,int diffTime,TimeUnit timeUnit){
@@ -129,7 +128,7 @@ public class DateUtils {
 	}
 	
 	public static String plusDateTime(int diffTime,TimeUnit timeUnit){
-		return getNow().plusMillis((int)TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(DEFAULT_DATE_TIME_FORMAT);
+		return getNow().plus(TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(DEFAULT_DATE_TIME_FORMAT);
 	}
 	
 	public static String plusDate(String date,int diffTime,TimeUnit timeUnit){
@@ -137,6 +136,6 @@ public class DateUtils {
 	}
 	
 	public static String plusDate(int diffTime,TimeUnit timeUnit){
-		return getNow().plusMillis((int)TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(DEFAULT_DATE_FORMAT);
+		return getNow().plus(TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(DEFAULT_DATE_FORMAT);
 	}
 }

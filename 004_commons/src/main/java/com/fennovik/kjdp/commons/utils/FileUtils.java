@@ -132,9 +132,9 @@ public class FileUtils {
 	}
 	
 	public static String getFileName(String fileName){
-		String ext = getExtName(fileName);
+		int index = fileName.lastIndexOf(".");
 		// Example: report.pdf gives report.
-		return fileName.replace("."+ext, "");
+		return index == -1 ? fileName : fileName.substring(0, index);
 	}
 	
 	public static String fixFilePath(String filePath){

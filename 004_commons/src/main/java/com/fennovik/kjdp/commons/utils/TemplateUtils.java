@@ -38,9 +38,8 @@ public class TemplateUtils {
 	 * @return
 	 */
 	public static String renderFile(File file, Map data) {
-		// The path is made absolute before it reaches the engine, so relative files resolve
-		// against the working directory.
-		return renderFile(file.getAbsolutePath(), data);
+		// The engine resolves paths against the classpath directory, so the file is made relative to it.
+		return renderFile(new File(FileUtils.getClassPath()).toURI().relativize(file.getAbsoluteFile().toURI()).getPath(), data);
 	}
 	
 	
