@@ -90,10 +90,12 @@ public class KjdpContainer extends LifeCycleBase implements ParentContainer<Appl
 	@Override
 	public void startInternal() throws Exception {
 		server.start();
+		getChildren().forEach(app -> app.notifyStart(null));
 	}
 
 	@Override
 	public void stopInternal() throws Exception {
+		getChildren().forEach(app -> app.notifyStop(null));
 		server.close();
 	}
 
@@ -194,7 +196,7 @@ public class KjdpContainer extends LifeCycleBase implements ParentContainer<Appl
 		LogUtils.info("应用初始化...");
 		// An application whose init throws is logged and removed, so it never receives requests;
 		// the others still initialize.
-		CollectionUtils.each(appContainers, (key, value) -> {
+		CollectionUtils.each(new HashMap<>(appContainers), (key, value) -> {
 			ApplicationManager applicationManager = (ApplicationManager) value;
 			try {
 				applicationManager.notifyInit(null);
@@ -258,7 +260,7 @@ public class KjdpContainer extends LifeCycleBase implements ParentContainer<Appl
 				// everything else goes to the superclass.
 				if (exception instanceof ExecutionException) {
 					ExecutionException e = (ExecutionException) exception;
-					Object message = e.getMessage();
+					Object message = e.getMessages();
 					if (!(message instanceof Request)) {
 						super.caught(connection, exception);
 						return;

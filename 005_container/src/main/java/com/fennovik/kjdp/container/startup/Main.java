@@ -22,6 +22,14 @@ public class Main {
 
 		KjdpContainer container = new KjdpContainer();
 		container.start();
+		// 进程退出时停止容器, 通知各应用STOP事件
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				container.stop();
+			} catch (Exception e) {
+				LogUtils.error(e);
+			}
+		}));
 		LogUtils.info("容器启动完成,耗时:{}ms", new Object[]{Long.valueOf(DateUtils.now() - startTime)});
 
 		//始终保持主线程未被销毁
