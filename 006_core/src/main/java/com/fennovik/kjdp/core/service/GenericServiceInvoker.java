@@ -130,7 +130,7 @@ public class GenericServiceInvoker implements ServiceInvoker{
 					result.setIndex(index);					
 					LogUtils.info(SERVICE_LOG_END, result.getMsgCode(), result.getMsgText(), result.getRunTimes());
 					
-					results.add(result);
+					synchronized (results) { results.add(result); }
 					latch.countDown();
 				}).start();
 			}
@@ -169,7 +169,7 @@ public class GenericServiceInvoker implements ServiceInvoker{
 		//判断service功能码是否允许调用
 		String[] invokeServices = ServiceContext.getServiceContext().getInvokeServices();
 		if (!ArrayUtils.contains(invokeServices, serviceCode)) {
-			result.setMessage(ServiceMessages.ILLEGAL_INVOKE_REQUEST, serviceCode, invokeServices);
+			result.setMessage(ServiceMessages.ILLEGAL_INVOKE_REQUEST, serviceCode, ArrayUtils.join(invokeServices));
 			result.setRunTimes(DateUtils.now() - start);
 			return result;
 		}
@@ -226,7 +226,7 @@ public class GenericServiceInvoker implements ServiceInvoker{
 		// Snapshot taken after normalization and before the businesses run; afterInvoke receives
 		// this copy, not what the businesses left in the request.
 		ServiceRequest copyRequest = new ServiceRequest(
-				new HashMap<String, String>(request.getParams().getMap()), 
+				new HashMap<String, Object>(request.getParams().getMap()), 
 				new HashMap<String, String>(request.getCommonParams().getStringMap()));
 		
 

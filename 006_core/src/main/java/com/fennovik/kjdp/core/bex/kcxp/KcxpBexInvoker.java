@@ -11,6 +11,7 @@ import com.fennovik.kjdp.core.config.kcxp.driver.KcxpResult;
 import com.fennovik.kjdp.core.config.kcxp.model.KcxpParams;
 import com.fennovik.kjdp.core.config.kcxp.pool.KcxpPool;
 import com.fennovik.kjdp.core.config.param.InputParameter;
+import com.fennovik.kjdp.core.model.DataMap;
 import com.fennovik.kjdp.core.model.GenericRequest;
 import com.fennovik.kjdp.core.support.ParameterSupport;
 
@@ -60,14 +61,15 @@ public class KcxpBexInvoker implements BexInvoker {
 
     // Input parameters are looked up by pool key, not function ID. They are applied to the request
     // data before the driver call, and skipped when none are configured.
+    DataMap dataMap = ParameterSupport.getRequestDataMap (request);
     List<InputParameter> parameters = this.kcxpParams.getParams (poolKey);// 获取已解析的入参列表
     if (!CollectionUtils.isEmpty (parameters)) {
-      ParameterSupport.handleInput (ParameterSupport.getRequestDataMap (request), parameters);
+      ParameterSupport.handleInput (dataMap, parameters);
     }
 
     KcxpPool kcxpPool = this.kcxpPools.getKcxpPool (poolKey);
     IDriver driver = kcxpPool.getDriver ();
-    KcxpResult kcxpResult = driver.syncCall (funcId, ParameterSupport.getRequestParams (request), bexConfig.getPageMode ());
+    KcxpResult kcxpResult = driver.syncCall (funcId, dataMap.getMap (), bexConfig.getPageMode ());
 
     // The driver's result is returned as is, with no retry.
     return kcxpResult.getBusinessResult ();

@@ -162,8 +162,8 @@ public class MybatisBexInvoker implements BexInvoker {
 			}
 
 			// RowBounds takes an offset and a limit, so PAGE_NUM 3 with PAGE_SIZE 10 gives offset
-			// 2, limit 10.
-			RowBounds rowBounds = new RowBounds(Integer.parseInt(pageNum) - 1, Integer.parseInt(pageCnt));
+			// 20, limit 10.
+			RowBounds rowBounds = new RowBounds((Integer.parseInt(pageNum) - 1) * Integer.parseInt(pageCnt), Integer.parseInt(pageCnt));
 
 			res = sessionTemplate.selectList(mybatisMapperKey, paramMap.getMap(), rowBounds);
 		} else if (2 == pageMode) {

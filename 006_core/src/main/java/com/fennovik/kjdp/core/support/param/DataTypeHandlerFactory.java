@@ -67,7 +67,7 @@ public class DataTypeHandlerFactory {
             if (StringUtils.isEmpty(str)) {
                 return obj;
             } else {
-                return DateUtils.formatDate(DateUtils.parseDate(str), KjdpDateTimeFormat.fromOrdinal(Integer.parseInt(inputParameter.getFormat())).getFormat());
+                return DateUtils.formatDate(DateUtils.parseDateTime(str), KjdpDateTimeFormat.fromOrdinal(Integer.parseInt(inputParameter.getFormat())).getFormat());
             }
         });
     }

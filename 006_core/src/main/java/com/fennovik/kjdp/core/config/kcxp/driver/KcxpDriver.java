@@ -279,7 +279,6 @@ public class KcxpDriver implements IDriver {
 				"GetReply open cursor fail, errno=1".equals(result.getReturnMessage())
 				&& !vo.containsKey("KJDP_RETRY")) {
 			LogUtils.error("【DRIVER】:执行kcxp执行功能失败，GetReply open cursor fail, errno=1,请求重发一次");
-			this.releaseDriver(funcId);
 			IDriver kcxpDriver = this.kcxpPool.getDriver();
 			if (null != kcxpDriver && kcxpDriver.isConnected()) {
 				kcxpDriver.setParamFommatter(paramFommatter);

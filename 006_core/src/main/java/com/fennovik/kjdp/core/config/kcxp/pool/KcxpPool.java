@@ -5,6 +5,7 @@ import com.fennovik.kjdp.commons.utils.LogUtils;
 import com.fennovik.kjdp.core.config.kcxp.driver.IDriver;
 import com.fennovik.kjdp.core.config.kcxp.driver.KcxpDriver;
 import com.fennovik.kjdp.core.config.kcxp.model.KcxpPoolProerties;
+import com.fennovik.kjdp.transport.utils.DescriptiveThreadFactory;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
