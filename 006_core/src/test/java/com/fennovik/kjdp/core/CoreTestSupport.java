@@ -18,6 +18,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 /**
  * 测试共用: 先在kcxp/kesb配置所指的端口启动KCBP替代中间件, 再如程序一样加载随代码发布的
  * APP_INF/spring/spring.xml(测试构建把 ../app 放入 target/test-classes), 整个测试只加载一次.
+ * conf/cassandra.properties所指的Cassandra(127.0.0.1:9042)须已由 .ci/cassandra/cassandra.sh start 启动,
+ * 否则cassandraCluster连接失败, Spring文件加载失败.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class CoreTestSupport {

@@ -5,7 +5,6 @@ import com.fennovik.kjdp.commons.utils.ObjectUtils;
 
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -31,7 +30,7 @@ public class MybatisSupport {
 	 */
 	@SuppressWarnings("unchecked")
 	public static String getSql(MappedStatement statement, Object paramObj) {
-		// Builds SQL text for logging only; nothing here runs against the database.
+		// Builds SQL text with the values filled in: logged by the MyBatis bex, run as is by the Cassandra bex.
 		BoundSql boundSql = statement.getBoundSql(paramObj);
 
 		//原sql语句
@@ -48,6 +47,7 @@ public class MybatisSupport {
 
 
 		//遍历所有参数
+		int from = 0;
 		for(ParameterMapping parameterMapping : paramMapping) {
 			String paraName = parameterMapping.getProperty();
 			Object paraObject = null;
@@ -64,13 +64,15 @@ public class MybatisSupport {
 			if (paraObject instanceof Date) {
 				paramStrVal = "'" + DateUtils.formatDate((Date) paraObject) + "'";
 			} else if (paraObject instanceof String) {
-				paramStrVal = "'" + ObjectUtils.toString(paraObject) + "'";
+				paramStrVal = "'" + ObjectUtils.toString(paraObject).replace("'", "''") + "'";
 			} else {
 				paramStrVal = paraObject + "";
 			}
-			// Placeholders are filled left to right in mapping order, and quoteReplacement keeps $
-			// and backslash literal; e.g. "a" then 5 gives "= 'a' AND x = 5".
-			sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(paramStrVal));
+			// Placeholders are filled left to right in mapping order, each after the previous value
+			// (a '?' inside a value stays); e.g. "a" then 5 gives "= 'a' AND x = 5".
+			int at = sql.indexOf('?', from);
+			sql = sql.substring(0, at) + paramStrVal + sql.substring(at + 1);
+			from = at + paramStrVal.length();
 		}
 
 		return sql;

@@ -66,7 +66,7 @@ public class CassandraCluster {
 			}
 			
 			//默认的keySpace为第一个
-			this.defaultKeySpace = keyspaces[0];
+			this.defaultKeySpace = ArrayUtils.split(keyspaces[0], ":")[0];
 			
 			try {
 				Cluster.Builder builder = Cluster.builder();
