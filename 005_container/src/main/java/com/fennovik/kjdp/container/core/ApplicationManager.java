@@ -159,6 +159,8 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 		// A missing default Spring file means a non-Spring application, but a missing file that
 		// was configured explicitly is an error.
 		if (new File(springPath).exists()) {
+			// spring通过线程上下文类加载器加载应用的类与资源
+			Thread.currentThread().setContextClassLoader(classLoader);
 			ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("file:"
 					+ springPath);
 			application.setAppSpringContext(context);

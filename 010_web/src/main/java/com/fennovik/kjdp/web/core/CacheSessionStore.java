@@ -8,6 +8,8 @@ import com.fennovik.kjdp.commons.utils.LogUtils;
 import com.fennovik.kjdp.commons.utils.ObjectUtils;
 import com.fennovik.kjdp.web.api.SessionStore;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +40,12 @@ public class CacheSessionStore implements SessionStore {
         Cache<String, Object> tmpCache = this.cache.get(sid);
         if (!ObjectUtils.isNull(tmpCache)) {
             // Only snapshot keys that are missing or unequal are written. Keys already cached but
-            // absent from the snapshot are left as they are.
+            // absent from the snapshot (removed attributes) are deleted.
+            for (String key : new ArrayList<>(tmpCache.getAll().keySet())) {
+                if (!sessionSnapshot.containsKey(key)) {
+                    tmpCache.remove(key);
+                }
+            }
             for (String key : sessionSnapshot.keySet()) {
                 Object obj = tmpCache.get(key);
                 if (ObjectUtils.isNull(obj) || !obj.equals(sessionSnapshot.get(key))) {
@@ -68,8 +75,7 @@ public class CacheSessionStore implements SessionStore {
     public Map<String, Map<String, Object>> getAll() {
         Map<String, Cache<String, Object>> allMap = this.cache.getAll();
         if (CollectionUtils.isEmpty(allMap)) {
-            // Returns null, not an empty map, when no session is held.
-            return null;
+            return new HashMap<>();
         }
 
         return CollectionUtils.wrap(allMap).map((key, value) -> value.getAll()).value();

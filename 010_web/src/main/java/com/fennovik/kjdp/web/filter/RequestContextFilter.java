@@ -25,7 +25,12 @@ public class RequestContextFilter extends BaseFilter {
 		// to be unique.
 		requestContext.setContextId(ObjectUtils.toString(Integer.valueOf(kjdpRequest.hashCode())));
 		requestContext.setRequest(kjdpRequest);
-		filterChain.doFilter(kjdpRequest, servletResponse);
+		try {
+			filterChain.doFilter(kjdpRequest, servletResponse);
+		} finally {
+			// 线程会被复用, 请求结束后清除
+			requestContext.setRequest(null);
+		}
 	}
 
 }

@@ -1,0 +1,100 @@
+package com.fennovik.kjdp.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fennovik.kjdp.core.config.ResourcesConfigurer;
+import com.fennovik.kjdp.web.api.SessionStore;
+import com.fennovik.kjdp.web.core.CacheSessionStore;
+import com.fennovik.kjdp.web.core.KjdpSession;
+import com.fennovik.kjdp.web.core.KjdpSessionManager;
+import com.fennovik.kjdp.web.docs.DocsExport;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * 会话管理与内存存储(配置取自 conf/web.properties), 服务文档导出(服务取自随代码发布的 conf/serviceConf).
+ */
+public class WebTest {
+
+    private static ClassPathXmlApplicationContext context;
+
+    @BeforeClass
+    public static void load() {
+        context = new ClassPathXmlApplicationContext("web-test-spring.xml");
+    }
+
+    @AfterClass
+    public static void close() {
+        context.close();
+    }
+
+    @Test
+    public void missingStoreClassFallsBackToMemoryStoreThatListsAndExpires() throws Exception {
+        SessionStore store = KjdpSessionManager.getInstance().getSessionStore();
+        assertTrue(store instanceof CacheSessionStore);
+        assertTrue(store.getAll().isEmpty());
+
+        KjdpSession a = new KjdpSession("a", null);
+        a.setAttribute("USER", "u1");
+        a.setAttribute("ROLE", "r1");
+        store.persist(a);
+        store.persist(new KjdpSession("b", null));
+        assertEquals(2, store.getAll().size());
+        assertEquals("u1", store.getAll().get("a").get("USER"));
+
+        // 再次请求时删除的属性, 保存后从存储中消失
+        KjdpSession again = new KjdpSession("a", null);
+        assertFalse(again.isNew());
+        again.removeAttribute("ROLE");
+        store.persist(again);
+        assertEquals("u1", store.get("a").get("USER"));
+        assertFalse(store.get("a").containsKey("ROLE"));
+
+        store.expire("b");
+        assertNull(store.get("b"));
+        assertEquals(1, store.getAll().size());
+        // web.session.maxInactiveInterval=1: 超过1秒未访问即失效, 不再能更新
+        Thread.sleep(1500);
+        assertNull(store.get("a"));
+        assertFalse(store.persist(again));
+    }
+
+    @Test
+    public void docsExportZipsTheLoadedServices() throws Exception {
+        DocsExport export = new DocsExport();
+        export.setDocTitle("kjdp服务");
+        export.setDocVersion("1.0");
+        export.addSysServices(ResourcesConfigurer.getServiceConfig());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        export.export(out);
+
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+                entries.put(entry.getName(), IOUtils.toString(zip, StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(ResourcesConfigurer.getServiceConfig().size() + 1, entries.size());
+        String index = entries.get("index.html");
+        assertTrue(index, index.contains("<title>kjdp服务 1.0</title>") && index.contains("系统服务")
+                && index.contains("loadService('kjdp_sysParamAdd')\">kjdp_sysParamAdd 系统参数新增</a>"));
+        String service = entries.get("services/kjdp_sysParamAdd.js");
+        assertTrue(service, service.contains("\"SERVICE_NAME\": \"系统参数新增\"")
+                && service.contains("{\"PARAM_CODE\": \"PARAM_CODE\", \"PARAM_NAME\": \"参数编码\", \"NULLABLE\": \"0\""));
+    }
+}
