@@ -3,6 +3,7 @@ package com.fennovik.kjdp.biz.atom.frame;
 import com.fennovik.kjdp.commons.utils.CollectionUtils;
 import com.fennovik.kjdp.commons.utils.StringUtils;
 import com.fennovik.kjdp.core.atom.model.AtomResult;
+import com.fennovik.kjdp.core.config.PropertyConfigurer;
 import com.fennovik.kjdp.core.config.atom.AtomClass;
 import com.fennovik.kjdp.core.config.atom.AtomMethod;
 import com.fennovik.kjdp.core.config.atom.InputParam;
@@ -43,8 +44,8 @@ public class RestAtom {
 	}
 	
 	private String buildUrl(String service, String version) {
-		// Target host and port are fixed. Service and version fill the two placeholders in order.
-		return StringUtils.format("http://203.0.113.10:9999/service?service={}&version={}", service, version);
+		// Target host and port come from kjdp.rest.address. Service and version fill the other two.
+		return StringUtils.format("{}/service?service={}&version={}", PropertyConfigurer.getString("kjdp.rest.address"), service, version);
 	}
 	
 	private ServiceRequest buildRequest(String service, String version, Map<String, Object> requestMap) {
@@ -52,7 +53,7 @@ public class RestAtom {
 		// under those keys.
 		requestMap.putAll(CollectionUtils.toMap("service", service, "version", version));
 		// The second map is always empty.
-		return new ServiceRequest(requestMap, new HashMap<String, Object>());
+		return new ServiceRequest(requestMap, new HashMap<String, String>());
 	}
 	
 }

@@ -2,8 +2,8 @@ package com.fennovik.kjdp.biz.atom.operator;
 
 import com.fennovik.kjdp.biz.support.BizAtomMessages;
 import com.fennovik.kjdp.biz.utils.KbssUtils;
-import com.fennovik.kjdp.commons.crypto.CryptoDES;
 import com.fennovik.kjdp.commons.utils.CollectionUtils;
+import com.fennovik.kjdp.commons.utils.CryptoUtils;
 import com.fennovik.kjdp.commons.utils.ParamUtils;
 import com.fennovik.kjdp.commons.utils.StringUtils;
 import com.fennovik.kjdp.core.atom.model.AtomResult;
@@ -60,7 +60,7 @@ public class OperatorAtom {
 								"默认密码生成失败,字段[{}]长度不满6位", defPassKey));
 			}
 			val = val.substring(val.length() - 6);
-			request.setParam("OP_PASS", CryptoDES.getInstance().encrypt(val,
+			request.setParam("OP_PASS", CryptoUtils.encrypt(val,
 					opCode));
 		}
 

@@ -1,0 +1,202 @@
+-- kjdp-biz(框架atom, 拦截器, 缓存)的语句(conf/jdbc/mapper/kjdp-biz.xml)所用的表与函数, PostgreSQL; 可重复执行.
+-- 柜员代码序列由 quartz.sql 中的 KJDP_SEQ_NEXTVAL 取值.
+-- psql -h 127.0.0.1 -U postgres -d test -v ON_ERROR_STOP=1 -f app/sql/kjdp-biz-postgresql.sql
+SET client_min_messages = warning;
+
+-- 操作员: 登录密码(客户端以柜员代码为密钥加密后的密文), 状态(0正常), 连续登录失败次数, 锁定时间
+CREATE TABLE IF NOT EXISTS UUM_OPERATOR (
+    OP_CODE   VARCHAR(32)  NOT NULL,
+    OP_PASS   VARCHAR(128),
+    OP_STATUS CHAR(1)      DEFAULT '0' NOT NULL,
+    FAIL_NUM  INTEGER      DEFAULT 0 NOT NULL,
+    LOCK_TIME VARCHAR(32),
+    CONSTRAINT PK_UUM_OPERATOR PRIMARY KEY (OP_CODE)
+);
+
+-- 操作员信息
+CREATE TABLE IF NOT EXISTS UUM_OPERATOR_INFO (
+    OP_CODE  VARCHAR(32) NOT NULL,
+    OP_NAME  VARCHAR(64),
+    ORG_CODE VARCHAR(32),
+    ID_CODE  VARCHAR(32),
+    CONSTRAINT PK_UUM_OPERATOR_INFO PRIMARY KEY (OP_CODE)
+);
+
+-- 机构
+CREATE TABLE IF NOT EXISTS UUM_ORG (
+    ORG_CODE      VARCHAR(32) NOT NULL,
+    ORG_NAME      VARCHAR(64),
+    ORG_FULL_NAME VARCHAR(256),
+    CONSTRAINT PK_UUM_ORG PRIMARY KEY (ORG_CODE)
+);
+
+-- 岗位, 操作员的岗位
+CREATE TABLE IF NOT EXISTS UUM_POST (
+    POST_ID   VARCHAR(32) NOT NULL,
+    POST_NAME VARCHAR(64),
+    CONSTRAINT PK_UUM_POST PRIMARY KEY (POST_ID)
+);
+CREATE TABLE IF NOT EXISTS UUM_OP_POST (
+    OP_CODE VARCHAR(32) NOT NULL,
+    POST_ID VARCHAR(32) NOT NULL,
+    CONSTRAINT PK_UUM_OP_POST PRIMARY KEY (OP_CODE, POST_ID)
+);
+
+-- 柜员代码(kjdp_generateOpCodeAtom)
+CREATE SEQUENCE IF NOT EXISTS SEQ_UUM_OPERATOR_OP_CODE;
+
+-- 虚拟柜员: 子系统(KESB功能号前缀)下每个机构一个, 加密柜员代码与会话票据由KbssUtils生成(缓存virtualOp)
+CREATE TABLE IF NOT EXISTS UUM_VIRTUAL_OPERATOR (
+    SYS_CODE   VARCHAR(32)  NOT NULL,
+    ORG_CODE   VARCHAR(32)  NOT NULL,
+    OP_CODE    VARCHAR(32)  NOT NULL,
+    OP_USER    VARCHAR(256),
+    OP_SESSION VARCHAR(256),
+    CONSTRAINT PK_UUM_VIRTUAL_OPERATOR PRIMARY KEY (SYS_CODE, ORG_CODE)
+);
+
+-- 子系统节点: ORG_CODES(逗号分隔)的机构调用该子系统时使用的节点号(缓存sysNode)
+CREATE TABLE IF NOT EXISTS KJDP_SYS_NODE (
+    SYS_CODE  VARCHAR(32)   NOT NULL,
+    NODE_ID   VARCHAR(32)   NOT NULL,
+    ORG_CODES VARCHAR(1024),
+    CONSTRAINT PK_KJDP_SYS_NODE PRIMARY KEY (SYS_CODE, NODE_ID)
+);
+
+-- 数据字典(缓存dict, 数据类型dict)
+CREATE TABLE IF NOT EXISTS KJDP_DICT (
+    DICT_CODE      VARCHAR(32)  NOT NULL,
+    DICT_ITEM      VARCHAR(32)  NOT NULL,
+    DICT_ITEM_NAME VARCHAR(128),
+    CONSTRAINT PK_KJDP_DICT PRIMARY KEY (DICT_CODE, DICT_ITEM)
+);
+
+-- 服务信息: STATUS 0未启用(不允许调用), LOG_FLAG 1记录服务日志(缓存service)
+CREATE TABLE IF NOT EXISTS KJDP_SERVICE (
+    SERVICE_CODE VARCHAR(64) NOT NULL,
+    STATUS       CHAR(1)     DEFAULT '1' NOT NULL,
+    LOG_FLAG     CHAR(1)     DEFAULT '0' NOT NULL,
+    CONSTRAINT PK_KJDP_SERVICE PRIMARY KEY (SERVICE_CODE)
+);
+
+-- 服务日志
+CREATE TABLE IF NOT EXISTS KJDP_SERVICE_LOG (
+    SERVICE_CODE VARCHAR(64) NOT NULL,
+    ERROR_CODE   VARCHAR(32),
+    ERROR_MSG    TEXT,
+    RUN_TIMES    BIGINT,
+    REQ_ID       VARCHAR(64),
+    PARAM_DATA   TEXT,
+    CHANNEL      VARCHAR(32),
+    IDENTITY     VARCHAR(64),
+    LOG_TIME     TIMESTAMP   DEFAULT CURRENT_TIMESTAMP
+);
+
+-- 客户端错误日志
+CREATE TABLE IF NOT EXISTS KJDP_CLIENT_LOG (
+    URL        VARCHAR(1024) NOT NULL,
+    LINE       INTEGER,
+    COL        INTEGER,
+    MESSAGE    VARCHAR(512),
+    STACK      TEXT,
+    CHANNEL    VARCHAR(32),
+    IDENTITY   VARCHAR(64),
+    USER_AGENT VARCHAR(512),
+    LOG_TIME   TIMESTAMP     DEFAULT CURRENT_TIMESTAMP
+);
+
+-- 编排服务脚本(SCRIPT_CODE为URL编码的脚本文本)
+CREATE TABLE IF NOT EXISTS KJDP_SERVICE_SCRIPT (
+    SERVICE_CODE    VARCHAR(32)  NOT NULL,
+    SERVICE_VERSION VARCHAR(32)  NOT NULL,
+    SERVICE_NAME    VARCHAR(256),
+    SERVICE_DESC    VARCHAR(256),
+    ACTIVE          CHAR(1),
+    SCRIPT_CODE     TEXT,
+    CONSTRAINT PK_KJDP_SERVICE_SCRIPT PRIMARY KEY (SERVICE_CODE, SERVICE_VERSION)
+);
+
+-- 菜单: MENU_LVL为级别码(KJDP_CREATE_LVL)
+CREATE TABLE IF NOT EXISTS UPM_MENU (
+    MENU_ID   VARCHAR(32)  NOT NULL,
+    MENU_NAME VARCHAR(64),
+    PAR_MENU  VARCHAR(32)  NOT NULL,
+    MENU_LVL  VARCHAR(256),
+    CONSTRAINT PK_UPM_MENU PRIMARY KEY (MENU_ID)
+);
+
+-- 树形表的级别码: 父节点的级别码后接4位序号(同级最大序号加1); 父节点编号'0'为根(级别码为空).
+-- 表名与列名(不区分大小写)作标识符引用; 父节点不存在时返回空串.
+CREATE OR REPLACE FUNCTION KJDP_CREATE_LVL(P_TABLE VARCHAR, P_ID_FIELD VARCHAR, P_PAR_FIELD VARCHAR, P_LVL_FIELD VARCHAR,
+                                           P_PAR_VAL VARCHAR) RETURNS VARCHAR AS $$
+DECLARE
+    PAR_LVL VARCHAR := '';
+    MAX_LVL VARCHAR;
+BEGIN
+    IF P_PAR_VAL <> '0' THEN
+        EXECUTE format('SELECT %I FROM %I WHERE %I = $1', lower(P_LVL_FIELD), lower(P_TABLE), lower(P_ID_FIELD))
+            INTO PAR_LVL USING P_PAR_VAL;
+        IF PAR_LVL IS NULL THEN
+            RETURN '';
+        END IF;
+    END IF;
+    EXECUTE format('SELECT MAX(%I) FROM %I WHERE %I = $1', lower(P_LVL_FIELD), lower(P_TABLE), lower(P_PAR_FIELD))
+        INTO MAX_LVL USING P_PAR_VAL;
+    RETURN PAR_LVL || LPAD((COALESCE(RIGHT(MAX_LVL, 4)::INTEGER, 0) + 1)::TEXT, 4, '0');
+END
+$$ LANGUAGE plpgsql;
+
+-- 把节点移到目标父节点下, 排在P_BEFORE_ID之前(为空或不是目标父节点下的节点时排在最后): 目标父节点下的节点依次重编序号,
+-- 各自连同下级替换级别码前缀(先换为临时前缀, 免与未换的前缀相混). 返回节点新的级别码; 节点或目标父节点不存在,
+-- 或目标是节点自身及其下级时报错.
+CREATE OR REPLACE FUNCTION KJDP_MOVE_LVL(P_TABLE VARCHAR, P_ID_FIELD VARCHAR, P_PAR_FIELD VARCHAR, P_LVL_FIELD VARCHAR,
+                                         P_ID VARCHAR, P_TARGET_PAR VARCHAR, P_BEFORE_ID VARCHAR) RETURNS VARCHAR AS $$
+DECLARE
+    T        VARCHAR := lower(P_TABLE);
+    ID_F     VARCHAR := lower(P_ID_FIELD);
+    PAR_F    VARCHAR := lower(P_PAR_FIELD);
+    LVL_F    VARCHAR := lower(P_LVL_FIELD);
+    OLD_LVL  VARCHAR;
+    PAR_LVL  VARCHAR := '';
+    IDS      VARCHAR[] := '{}';
+    OLD_LVLS VARCHAR[] := '{}';
+    R        RECORD;
+    UPD      VARCHAR;
+BEGIN
+    EXECUTE format('SELECT %I FROM %I WHERE %I = $1', LVL_F, T, ID_F) INTO OLD_LVL USING P_ID;
+    IF OLD_LVL IS NULL THEN
+        RAISE EXCEPTION '节点[%]不存在', P_ID;
+    END IF;
+    IF P_TARGET_PAR <> '0' THEN
+        EXECUTE format('SELECT %I FROM %I WHERE %I = $1', LVL_F, T, ID_F) INTO PAR_LVL USING P_TARGET_PAR;
+        IF PAR_LVL IS NULL THEN
+            RAISE EXCEPTION '目标父节点[%]不存在', P_TARGET_PAR;
+        END IF;
+        IF PAR_LVL LIKE OLD_LVL || '%' THEN
+            RAISE EXCEPTION '节点[%]不能移到自身或其下级之下', P_ID;
+        END IF;
+    END IF;
+    FOR R IN EXECUTE format('SELECT %I AS ID, %I AS LVL FROM %I WHERE %I = $1 AND %I <> $2 ORDER BY 2', ID_F, LVL_F, T, PAR_F, ID_F)
+        USING P_TARGET_PAR, P_ID LOOP
+        IF R.ID = P_BEFORE_ID THEN
+            IDS := IDS || P_ID;
+            OLD_LVLS := OLD_LVLS || OLD_LVL;
+        END IF;
+        IDS := IDS || R.ID::VARCHAR;
+        OLD_LVLS := OLD_LVLS || R.LVL::VARCHAR;
+    END LOOP;
+    IF NOT (P_ID = ANY (IDS)) THEN
+        IDS := IDS || P_ID;
+        OLD_LVLS := OLD_LVLS || OLD_LVL;
+    END IF;
+    UPD := format('UPDATE %I SET %I = $1 || SUBSTR(%I, $2) WHERE %I LIKE $3', T, LVL_F, LVL_F, LVL_F);
+    FOR I IN 1 .. array_length(IDS, 1) LOOP
+        EXECUTE UPD USING '#' || I || '#', length(OLD_LVLS[I]) + 1, OLD_LVLS[I] || '%';
+    END LOOP;
+    FOR I IN 1 .. array_length(IDS, 1) LOOP
+        EXECUTE UPD USING PAR_LVL || LPAD(I::TEXT, 4, '0'), length('#' || I || '#') + 1, '#' || I || '#%';
+    END LOOP;
+    EXECUTE format('UPDATE %I SET %I = $1 WHERE %I = $2', T, PAR_F, ID_F) USING P_TARGET_PAR, P_ID;
+    RETURN PAR_LVL || LPAD(array_position(IDS, P_ID)::TEXT, 4, '0');
+END
+$$ LANGUAGE plpgsql;
