@@ -57,6 +57,9 @@ public class BizTestSupport {
 
 	public static WebAppContext webapp;
 
+	/** 注册中心: 本机空闲端口上的ZooKeeper(curator-test) */
+	public static org.apache.curator.test.TestingServer zookeeper;
+
 	private static String base;
 
 	public static synchronized void start() throws Exception {
@@ -86,8 +89,16 @@ public class BizTestSupport {
 		Path conf = WEBAPP.resolve("WEB-INF/classes/conf");
 		Files.write(conf.resolve("kjdp.properties"), (new String(Files.readAllBytes(Paths.get("../app/conf/kjdp.properties")), StandardCharsets.UTF_8)
 				+ "\nkjdp.login.maxFailCount=3\nkjdp.rest.address=" + listenerUrl + "\n").getBytes(StandardCharsets.UTF_8));
+		// 定时任务(集群的Quartz, 每次执行记日志)与流程引擎(Activiti)使用jdbc数据源kjdp
+		Files.write(conf.resolve("kjdp.properties"), ("kjdp.scheduler.dataSource=kjdp\nkjdp.scheduler.instanceName=biztestScheduler\n"
+				+ "kjdp.scheduler.initialSize=1\nkjdp.scheduler.maxActive=4\nkjdp.scheduler.threadCount=2\nkjdp.scheduler.threadPriority=5\n"
+				+ "kjdp.scheduler.logLvl=all\nkjdp.activiti.dataSource=kjdp\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 		Files.write(conf.resolve("web.properties"), ("web.cache.cluster.node1=" + listenerUrl + "\nweb.session.redisPrefix=biztest_sid_\n")
 				.getBytes(StandardCharsets.UTF_8));
+		zookeeper = new org.apache.curator.test.TestingServer(new org.apache.curator.test.InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+				java.util.Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
+		Files.write(conf.resolve("register.properties"), ("register.type=zookeeper\nregister.zookeeper.address=" + zookeeper.getConnectString()
+				+ "\nregister.zookeeper.timeout=5000\n").getBytes(StandardCharsets.UTF_8));
 
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		webapp = new WebAppContext(WEBAPP.toString(), "/");

@@ -431,11 +431,12 @@ public class RegisterAtom {
 	public AtomResult registerCluster(GenericRequest request) {
 		KjdpRegister register = RegisterFactory.getKjdpRegister();
 		// Cluster entries are keyed by CLUSTER_ID under the "cluster" category. The stored map
-		// holds id, name, client and rule.
+		// holds id, name, protocol (read by ClusterDiscoverer.getClusterProtocol), client and rule.
 		RegisterData registerData = new RegisterData("cluster", (String)request.getParam("CLUSTER_ID"));
 		registerData.setDataMap(CollectionUtils.toMap(
 				"id", request.getString("CLUSTER_ID"),
 				"name",request.getString("CLUSTER_NAME"),
+				"protocol", request.getString("PROTOCOL"),
 				"client", request.getString("CLIENT"),
 				"rule", request.getString("RULE")));
 		register.register(registerData);
