@@ -4,6 +4,7 @@ import static com.fennovik.kjdp.biz.BizTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -29,8 +30,9 @@ public class InterceptorTest {
 
 		client.ok("biztest_logged", "X", "1");
 		client.ok("biztest_quiet", "X", "1");
-		Map log = query("SELECT * FROM KJDP_SERVICE_LOG WHERE SERVICE_CODE LIKE 'biztest%'").get(0);
-		assertEquals(1, query("SELECT * FROM KJDP_SERVICE_LOG WHERE SERVICE_CODE LIKE 'biztest%'").size());
+		List<Map<String, Object>> logs = query("SELECT * FROM KJDP_SERVICE_LOG WHERE SERVICE_CODE LIKE 'biztest%'");
+		assertEquals(1, logs.size());
+		Map log = logs.get(0);
 		assertEquals("biztest_logged", log.get("SERVICE_CODE"));
 		assertEquals("0", log.get("ERROR_CODE"));
 		assertEquals("1", log.get("CHANNEL"));

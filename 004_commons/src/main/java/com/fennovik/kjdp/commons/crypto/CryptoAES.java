@@ -114,7 +114,7 @@ public class CryptoAES implements Crypto {
      * @param key 秘钥
      * @return 16位秘钥
      */
-    private static String ensureKey(String key) {
+    static String ensureKey(String key) {
         //处理中文
         String tmpKey = key.replaceAll("[^\\x00-\\x7f]", "00");
         int len = tmpKey.length();

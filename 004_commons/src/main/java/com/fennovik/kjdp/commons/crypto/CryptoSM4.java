@@ -68,22 +68,7 @@ public class CryptoSM4 implements Crypto {
 
     private static Cipher getCipher(int mode, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB, PROVIDER);
-        cipher.init(mode, new SecretKeySpec(ensureKey(key).getBytes("UTF-8"), SECRET_KEY_MODE));
+        cipher.init(mode, new SecretKeySpec(CryptoAES.ensureKey(key).getBytes("UTF-8"), SECRET_KEY_MODE));
         return cipher;
-    }
-
-    /**
-     * 补足和截取key位数
-     *
-     * @param key 秘钥
-     * @return 16位秘钥
-     */
-    private static String ensureKey(String key) {
-        //处理中文
-        String tmpKey = key.replaceAll("[^\\x00-\\x7f]", "00");
-        if (tmpKey.length() >= 16) {
-            return tmpKey.substring(0, 16);
-        }
-        return String.format("%16s", tmpKey).replace(' ', '0');
     }
 }

@@ -118,8 +118,8 @@ public class DateUtils {
 	}
 	
 	public static String plusTime(String time,String format,int diffTime,TimeUnit timeUnit){
-		// The offset is converted to milliseconds before adding, e.g. 2 HOURS becomes 7200000. The result uses the same pattern, so with yyyyMMdd an offset of 12
-		// HOURS keeps the same day.
+		// The offset is converted to milliseconds before adding, e.g. 2 HOURS becomes 7200000. The
+		// result uses the same pattern, so with yyyyMMdd an offset of 12 HOURS keeps the same day.
 		return getDateTime(time,format).plus(TimeUnit.MILLISECONDS.convert(diffTime, timeUnit)).toString(format);
 	}
 

@@ -121,7 +121,7 @@ public class Request extends Message {
 				+ (rData == this ? "this" : StringlyData(rData)) + "]";
 	}
 
-	private static String StringlyData(Object data) {
+	static String StringlyData(Object data) {
 		if (data == null) {
 			return null;
 		}

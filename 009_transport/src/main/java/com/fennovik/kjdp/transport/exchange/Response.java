@@ -1,7 +1,5 @@
 package com.fennovik.kjdp.transport.exchange;
 
-import com.fennovik.kjdp.commons.utils.LogUtils;
-
 /**
  * 应答消息, 与{@link Request}对应(同一id、版本与服务应用id)
  */
@@ -90,19 +88,7 @@ public class Response extends Message {
 	@Override
 	public String toString() {
 		return "Response [id=" + rId + ", version=" + rVersion + ", appId=" + aId + ", status=" + status
-				+ ", event=" + rEvent + ", error=" + errorMessage + ", data=" + (rData == this ? "this" : stringlyData(rData)) + "]";
-	}
-
-	private static String stringlyData(Object data) {
-		if (data == null) {
-			return null;
-		}
-		try {
-			return data.toString();
-		} catch (Throwable e) {
-			LogUtils.error(e);
-			return "<Fail toString of " + data.getClass() + ", cause: " + e.getMessage() + ">";
-		}
+				+ ", event=" + rEvent + ", error=" + errorMessage + ", data=" + (rData == this ? "this" : Request.StringlyData(rData)) + "]";
 	}
 
 }

@@ -5,13 +5,10 @@ import com.fennovik.kjdp.commons.utils.ObjectUtils;
 import com.fennovik.kjdp.container.listener.NotifyProcessHandler;
 import com.fennovik.kjdp.core.context.ServiceContext;
 import com.fennovik.kjdp.core.service.ServiceFactory;
-import com.fennovik.kjdp.core.service.model.ServiceRequest;
 import com.fennovik.kjdp.core.service.parser.ServiceParserFactory;
 import com.fennovik.kjdp.transport.exchange.Request;
 import com.fennovik.kjdp.transport.exchange.Response;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.fennovik.kjdp.web.utils.RestUtils;
 
 /**
  * 容器应用的消息处理器: 请求的数据(服务请求json)交给服务层处理, 应答(json)放入Response.
@@ -21,14 +18,10 @@ public class ServiceProcessHandler implements NotifyProcessHandler {
     @Override
     public void onProcess(Request request, Response response) {
         String req = ObjectUtils.toString(request.getData());
-        // 容器内的调用: 请求中的服务即允许调用的服务
-        List<String> services = new ArrayList<>();
-        for (ServiceRequest serviceRequest : ServiceParserFactory.getServiceParser().parse(req)) {
-            services.add(serviceRequest.getServiceCode());
-        }
         ServiceContext serviceContext = ServiceContext.getServiceContext();
         serviceContext.setContextId(ObjectUtils.toString(request.getId()));
-        serviceContext.setInvokeServices(ArrayUtils.join(services.toArray()));
+        // 容器内的调用: 请求中的服务即允许调用的服务
+        serviceContext.setInvokeServices(ArrayUtils.join(RestUtils.getServices(ServiceParserFactory.getServiceParser().parse(req))));
         response.setData(ServiceFactory.getServiceInvoker().doService(req));
     }
 }
