@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.fennovik.kjdp.biz.bean.BizInitializingBean;
 import com.fennovik.kjdp.biz.support.BizAtomMessages;
+import com.fennovik.kjdp.core.atom.InnerAtomMessages;
 import com.fennovik.kjdp.core.config.PropertyConfigurer;
 import com.fennovik.kjdp.core.support.param.DataTypeHandlerFactory;
 import com.fennovik.kjdp.quartz.KjdpSchedulerFactory;
@@ -26,7 +27,7 @@ import org.quartz.impl.jdbcjobstore.JobStoreTX;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 
 /**
- * 任务7: 定时任务. BizInitializingBean按kjdp.scheduler.*启动集群的JDBC存储Quartz, destroy关闭; web应用中的调度器
+ * 定时任务. BizInitializingBean按kjdp.scheduler.*启动集群的JDBC存储Quartz, destroy关闭; web应用中的调度器
  * (BizTestSupport写入的配置, 日志水平all)经/kjdp_rest的十二个atom管理任务, 参数与cron触发器.
  */
 @SuppressWarnings("rawtypes")
@@ -105,12 +106,14 @@ public class QuartzTest {
 		client.ok("kjdp_addJobData", "JOB_NAME", "biztestJob", "JOB_GROUP", "biztest", "JOB_DATA_KEY", "biztestKey", "JOB_DATA_VALUE", "v1");
 		assertEquals("v1", client.ok("kjdp_getJobData", "JOB_NAME", "biztestJob", "JOB_GROUP", "biztest").get(0).get("JOB_DATA_VALUE"));
 
-		// 未知任务与错误的cron表达式: atom的失败信息
-		for (String[] bad : new String[][] { { "biztestNone", "0 0 0 1 1 ? 2099" }, { "biztestJob", "not a cron" } }) {
-			Map failed = client.call("kjdp_addCronTrigger", "TRIGGER_NAME", "biztestTrigger", "TRIGGER_GROUP", "biztest", "DESCRIPTION", "d",
-					"CRON_EXPRESSION", bad[1], "JOB_NAME", bad[0], "JOB_GROUP", "biztest");
-			assertEquals(text(failed), BizAtomMessages.BIZ_ATOM_FAIL_MSG.getMsgCode(), code(failed));
-		}
+		// 未知任务: atom的失败信息; 错误的cron表达式: atom调用失败(atom调用器), 信息中有该表达式
+		Map unknownJob = client.call("kjdp_addCronTrigger", "TRIGGER_NAME", "biztestTrigger", "TRIGGER_GROUP", "biztest", "DESCRIPTION", "d",
+				"CRON_EXPRESSION", "0 0 0 1 1 ? 2099", "JOB_NAME", "biztestNone", "JOB_GROUP", "biztest");
+		assertEquals(text(unknownJob), BizAtomMessages.BIZ_ATOM_FAIL_MSG.getMsgCode(), code(unknownJob));
+		Map badCron = client.call("kjdp_addCronTrigger", "TRIGGER_NAME", "biztestTrigger", "TRIGGER_GROUP", "biztest", "DESCRIPTION", "d",
+				"CRON_EXPRESSION", "not a cron", "JOB_NAME", "biztestJob", "JOB_GROUP", "biztest");
+		assertEquals(text(badCron), InnerAtomMessages.ATOM_FAIL.getMsgCode(), code(badCron));
+		assertTrue(text(badCron), text(badCron).contains("not a cron"));
 		client.ok("kjdp_addCronTrigger", "TRIGGER_NAME", "biztestTrigger", "TRIGGER_GROUP", "biztest", "DESCRIPTION", "每年",
 				"CRON_EXPRESSION", "0 0 0 1 1 ? 2099", "JOB_NAME", "biztestJob", "JOB_GROUP", "biztest");
 		Map trigger = trigger();

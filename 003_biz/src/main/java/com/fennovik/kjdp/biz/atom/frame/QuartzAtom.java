@@ -417,10 +417,9 @@ public class QuartzAtom {
                     .forJob(JobKey.jobKey(jobName, jobGroup))
                     .build();
             // The job named by forJob must already be stored, and a trigger key already in use
-            // makes Quartz throw; both failures, and an invalid cron expression (a RuntimeException
-            // from cronSchedule), come back as the result message.
+            // makes Quartz throw; both failures come back as the result message.
             scheduler.scheduleJob(trigger);
-        } catch (SchedulerException | RuntimeException e) {
+        } catch (SchedulerException e) {
             LogUtils.error(e);
             result.setMessage(BizAtomMessages.BIZ_ATOM_FAIL_MSG, e.getMessage());
             return result;
