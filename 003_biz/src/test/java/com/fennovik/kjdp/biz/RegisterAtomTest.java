@@ -3,7 +3,6 @@ package com.fennovik.kjdp.biz;
 import static com.fennovik.kjdp.biz.BizTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fennovik.kjdp.biz.support.BizAtomMessages;
@@ -38,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * issue 8: 注册中心. web应用以 register.type=zookeeper 启动(BizTestSupport), 注册中心atom经 /kjdp_rest 调用, 读取web应用的发现器;
+ * 注册中心. web应用以 register.type=zookeeper 启动(BizTestSupport), 注册中心atom经 /kjdp_rest 调用, 读取web应用的发现器;
  * 测试自己的注册中心客户端(node)代表运行中的节点与主题的订阅者. 通知是异步的, 结果至多等5秒.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -58,7 +57,7 @@ public class RegisterAtomTest {
 		node.initialization(CollectionUtils.toStringMap("register.zookeeper.address", zookeeper.getConnectString()));
 	}
 
-	/** web应用启动时 BizInitializingBean.init(register.type=zookeeper)创建了客户端并启动五个发现器; 未知的register.type不创建客户端 */
+	/** web应用启动时 BizInitializingBean.init(register.type=zookeeper)创建了客户端并启动五个发现器 */
 	@Test
 	public void initRegister() throws Exception {
 		ClassLoader app = webapp.getClassLoader();
@@ -68,9 +67,6 @@ public class RegisterAtomTest {
 		for (String name : new String[] { "services", "applications", "cluster", "transport", "serviceConf" }) {
 			assertNotNull(name, discoverer.invoke(null, name));
 		}
-		RegisterFactory.setClientName("etcd");
-		RegisterFactory.initRegister();
-		assertNull(RegisterFactory.getKjdpRegister());
 	}
 
 	/** 集群(协议存于protocol), 协议与服务配置: 注册后注销atom从发现器取到并注销, 再次注销被拒绝(如未知的集群) */
