@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * 任务7: 流程. ActivitiBean按kjdp.activiti.dataSource以jdbc数据源启动引擎, 部署随代码发布的bpmn, destroy关闭;
+ * 流程. ActivitiBean按kjdp.activiti.dataSource以jdbc数据源启动引擎, 部署随代码发布的bpmn, destroy关闭;
  * web应用中的引擎(BizTestSupport写入的配置)经/kjdp_rest的四个模型atom.
  */
 @SuppressWarnings("rawtypes")

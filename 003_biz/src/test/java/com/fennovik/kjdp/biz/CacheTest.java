@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务5: 缓存(spring-biz.xml中CacheManager的GenericBexCache, 启动时由bex加载)的查询与刷新(P0000013), 以及经各节点
+ * 缓存(spring-biz.xml中CacheManager的GenericBexCache, 启动时由bex加载)的查询与刷新(P0000013), 以及经各节点
  * (web.cache.cluster.*, 测试中为本机的http监听)的/kjdp_rest刷新.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务4: 客户端日志, 页面配置, 菜单级别的生成与移动, 编排服务脚本保存(读取上传目录 WEB-INF/upload/temp).
+ * 客户端日志, 页面配置, 菜单级别的生成与移动, 编排服务脚本保存(读取上传目录 WEB-INF/upload/temp).
  */
 @SuppressWarnings("rawtypes")
 public class FrameAtomTest {

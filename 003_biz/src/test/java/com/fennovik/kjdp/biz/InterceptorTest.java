@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务6: 服务拦截器KjdpServiceInterceptor(缓存service的STATUS, LOG_FLAG), KESB的bex拦截器(节点与虚拟柜员转换)与前缀
+ * 服务拦截器KjdpServiceInterceptor(缓存service的STATUS, LOG_FLAG), KESB的bex拦截器(节点与虚拟柜员转换)与前缀
  * 转换器经KCBP替代中间件(应答上送的参数、功能号FUNC_ID与路由前缀ROUTE), 数据类型dict(测试的服务与bex见src/test/resources/conf).
  */
 @SuppressWarnings("rawtypes")

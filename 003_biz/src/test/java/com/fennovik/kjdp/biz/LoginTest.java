@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务1: 操作员登录(kjdp_opLoginAtom, 身份校验checkOpInfo), 登出, 会话信息, 是否需要验证码.
+ * 操作员登录(kjdp_opLoginAtom, 身份校验checkOpInfo), 登出, 会话信息, 是否需要验证码.
  * 验证码检查如发布的配置关闭; 测试配置 kjdp.login.maxFailCount=3.
  */
 @SuppressWarnings("rawtypes")

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务3: 柜员代码生成, 开户(未传密码时取指定字段的后6位为默认密码), 修改自身密码(不能改他人的), 虚拟柜员(KbssUtils,
+ * 柜员代码生成, 开户(未传密码时取指定字段的后6位为默认密码), 修改自身密码(不能改他人的), 虚拟柜员(KbssUtils,
  * 本地库替代品在web应用的根目录WEB-INF).
  */
 @SuppressWarnings("rawtypes")

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务7: REST转发(kjdp_commRestServiceCall)发往 kjdp.rest.address(测试中为本机的http监听), 应答为当前操作员信息.
+ * REST转发(kjdp_commRestServiceCall)发往 kjdp.rest.address(测试中为本机的http监听), 应答为当前操作员信息.
  */
 public class RestAtomTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * 任务2: 在线操作员(kjdp_getOnlineOpAtom)与踢出(kjdp_exitOpAtom), 会话存于内存(缺省的CacheSessionStore)与Redis
+ * 在线操作员(kjdp_getOnlineOpAtom)与踢出(kjdp_exitOpAtom), 会话存于内存(缺省的CacheSessionStore)与Redis
  * (RedisSessionStore, 键前缀biztest_sid_)两种存储; 存储由web应用的KjdpSessionManager.initSessionStore切换.
  */
 @SuppressWarnings("rawtypes")

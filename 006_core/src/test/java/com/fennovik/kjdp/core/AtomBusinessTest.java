@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务3: AtomParser找到的@AtomClass方法在服务中执行, 其声明的入参并入服务; atom失败到达应答.
+ * AtomParser找到的@AtomClass方法在服务中执行, 其声明的入参并入服务; atom失败到达应答.
  */
 public class AtomBusinessTest {
 

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务9: 随代码发布的Cassandra配置(conf/cassandra.properties, conf/cassandra, bex_type 18的系统参数服务)
+ * 随代码发布的Cassandra配置(conf/cassandra.properties, conf/cassandra, bex_type 18的系统参数服务)
  * 在真实的Cassandra上(.ci/cassandra/cassandra.sh start, 127.0.0.1:9042, 已执行app/cql/kjdp.cql).
  */
 public class CassandraBexTest {

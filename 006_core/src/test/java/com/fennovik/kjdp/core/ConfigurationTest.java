@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 
 /**
- * 任务4: properties解密与encrypt()回写, bex/service/view配置加载, dynamicLoad下bex与MyBatis文件的重新加载.
+ * properties解密与encrypt()回写, bex/service/view配置加载, dynamicLoad下bex与MyBatis文件的重新加载.
  */
 public class ConfigurationTest {
 

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务7: 从Java调用bex/atom(DaoUtils), silent与消息码选项.
+ * 从Java调用bex/atom(DaoUtils), silent与消息码选项.
  */
 public class DaoUtilsTest {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务5: KCXP/KESB bex经KCBP客户端替代与替代中间件(stubs/kcbpcli, 端口取自发布的kcxp/kesb配置).
+ * KCXP/KESB bex经KCBP客户端替代与替代中间件(stubs/kcbpcli, 端口取自发布的kcxp/kesb配置).
  */
 public class KcbpBexTest {
 

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务2: MyBatis bex(随代码发布的系统参数服务与语句)在PostgreSQL上的查询、分页、增删改与错误信息.
+ * MyBatis bex(随代码发布的系统参数服务与语句)在PostgreSQL上的查询、分页、增删改与错误信息.
  */
 public class MybatisBexTest {
 

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务6: RedisClientFactory按发布的redis.properties(standalone, 本机Redis)创建客户端; RedisUtils的读写.
+ * RedisClientFactory按发布的redis.properties(standalone, 本机Redis)创建客户端; RedisUtils的读写.
  */
 public class RedisTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 任务1: JSON服务请求经ServiceFactory.getServiceInvoker().doService得到应答; 及其依赖的参数、result_position、拦截器规则.
+ * JSON服务请求经ServiceFactory.getServiceInvoker().doService得到应答; 及其依赖的参数、result_position、拦截器规则.
  */
 public class ServiceInvokerTest {
 
