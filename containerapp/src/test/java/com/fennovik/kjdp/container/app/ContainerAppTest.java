@@ -23,6 +23,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,7 +42,7 @@ import org.junit.Test;
 
 /**
  * 容器应用: 如 README 一样启动容器程序(单独的 JVM, 005_container 的类路径, 根目录在类路径末尾, 发布的 conf 启用本应用),
- * NettyClient 发送服务请求, 服务层(PostgreSQL 上的系统参数服务)的应答随 Response(状态20)返回;
+ * NettyClient 发送服务请求, 服务层(PostgreSQL 上的系统参数服务, 虚拟柜员开户)的应答随 Response(状态20)返回;
  * 配置了注册中心时启动注册本节点与服务, 停止时注销.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -54,6 +57,10 @@ public class ContainerAppTest {
 		File root = new File("target/container").getCanonicalFile();
 		FileUtils.copyDirectory(new File(build, "conf"), new File(root, "conf"));
 		new File(root, "classes").mkdirs();
+		// 容器构建放入根目录的加密库(虚拟柜员atom的KbssUtils)
+		for (String lib : new String[] { "libencrypt.so", "libEncryptJNI.so" }) {
+			FileUtils.copyFileToDirectory(new File(build, lib), root);
+		}
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -88,6 +95,20 @@ public class ContainerAppTest {
 			assertEquals("1", String.valueOf(header(list).get("DATA_ROWS")));
 			assertEquals("容器应用", ((List<List<Map>>) list.get("ANS_COMM_DATA")).get(0).get(0).get("PARAM_NAME"));
 			assertEquals("0", header(call(client, "kjdp_sysParamRemove", "PARAM_CODE", code)).get("MSG_CODE"));
+
+			// 虚拟柜员: 柜员代码由本地加密库加密后存入
+			assertEquals("0", header(call(client, "kjdp_openVirtualOp", "SYS_CODE", "capp", "ORG_CODE", code, "OP_CODE", "v9002")).get("MSG_CODE"));
+			try (java.sql.Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+					PreparedStatement query = db.prepareStatement("SELECT OP_USER FROM UUM_VIRTUAL_OPERATOR WHERE SYS_CODE = ? AND ORG_CODE = ?");
+					PreparedStatement delete = db.prepareStatement("DELETE FROM UUM_VIRTUAL_OPERATOR WHERE SYS_CODE = ?")) {
+				query.setString(1, "capp");
+				query.setString(2, code);
+				ResultSet row = query.executeQuery();
+				assertTrue(row.next());
+				assertFalse(row.getString(1), row.getString(1).isEmpty() || row.getString(1).equals("v9002"));
+				delete.setString(1, "capp");
+				delete.execute();
+			}
 
 			// 启动时注册的服务与节点(运行中, 最后注册), 经容器应用的注册中心atom列出
 			List<Map> nodes = rows(call(client, "kjdp_applicationQuery", "CLUSTER_ID", "capp", "STATUS", "1"));
