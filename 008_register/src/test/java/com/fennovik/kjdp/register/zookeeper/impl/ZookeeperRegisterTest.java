@@ -211,6 +211,7 @@ public class ZookeeperRegisterTest {
         List<Map> topics = new CopyOnWriteArrayList<>();
         EventBus.getBus().toObservable("topic", "serviceScript", Map.class).subscribe(topics::add);
         register.register(new RegisterData("topic", "serviceScript", CollectionUtils.toMap("service", "svcA")));
+        await(() -> topics.size() >= 1);
         register.register(new RegisterData("topic", "serviceScript", CollectionUtils.toMap("service", "svcB")));
         await(() -> topics.size() >= 2);
         assertEquals("svcB", topics.get(topics.size() - 1).get("service"));
