@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fennovik.kjdp.commons.cache.SimpleCache;
 import com.fennovik.kjdp.commons.context.ThreadContext;
@@ -71,6 +72,13 @@ public class CommonsJobsTest {
         assertEquals("Hello kjdp[a][b]", TemplateUtils.renderFile("tpl/hello.html", data).trim());
         File file = new File(FileUtils.getClassPath(), "tpl/hello.html");
         assertEquals("Hello kjdp[a][b]", TemplateUtils.renderFile(file, data).trim());
+        assertTrue(FileUtils.readFile(file).startsWith("Hello "));
+        try {
+            FileUtils.readFile(new File(FileUtils.getClassPath(), "tpl/missing.html"));
+            fail("a missing file is not read as content");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("missing.html"));
+        }
     }
 
     @Test

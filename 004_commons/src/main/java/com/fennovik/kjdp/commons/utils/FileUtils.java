@@ -100,6 +100,10 @@ public class FileUtils {
 		}else{
 			fs = root.listFiles();
 		}
+		// listFiles gives null for a directory that cannot be read: it adds nothing.
+		if(fs == null){
+			return;
+		}
 		for(int i=0;i<fs.length;i++){
 			if(fs[i].isFile()){
 				String suffix = getExtName(fs[i]);
@@ -178,17 +182,17 @@ public class FileUtils {
 	
 	public static String readFile(File file,String encoding) {
 		Long filelength = file.length();
-        // The buffer is sized from length(). On an open or read failure the error is only logged,
-        // and the zero-filled buffer is still decoded.
+        // The buffer is sized from length(). An open or read failure is logged and thrown, and
+        // the file is closed on every path.
         byte[] filecontent = new byte[filelength.intValue()];
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             in.read(filecontent);
-            in.close();
         } catch (FileNotFoundException e) {
         	LogUtils.error(e);
+        	throw new RuntimeException(StringUtils.format("文件[{}]不存在!", file), e);
         } catch (IOException e) {
         	LogUtils.error(e);
+        	throw new RuntimeException(StringUtils.format("读取文件[{}]失败!", file), e);
         }
         try {
             return new String(filecontent, encoding);

@@ -47,9 +47,12 @@ public class PropertiesUtils {
 		FileInputStream fis = new FileInputStream(file);
 		// Reads the file as UTF-8 instead of the ISO-8859-1 that Properties uses for byte streams.
 		Reader reader = new InputStreamReader(fis, "UTF-8");
-		prop.load(reader);
-		reader.close();
-		fis.close();
+		try {
+			prop.load(reader);
+		} finally {
+			reader.close();
+			fis.close();
+		}
 
 		/*
 		 * 检查配置项的前缀是否为配置文件名.

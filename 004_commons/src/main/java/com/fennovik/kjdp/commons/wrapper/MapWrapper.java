@@ -70,7 +70,7 @@ public class MapWrapper<K, V> extends Wrapper<Map<K, V>>{
 	}
 	
 	public Wrapper<Boolean> containsValue(Func2<K, V, Boolean> func){
-		return new Wrapper<Boolean>(this.map.containsKey(findKey(func).value()));
+		return new Wrapper<Boolean>(!pick(func).value().isEmpty());
 	}
 	
 	public ListWrapper<K> keys(){
