@@ -175,12 +175,12 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 
 		// 订阅事件消息处理器
 		String listeners = StringUtils.trim(appProperties.getProperty("app.listeners"));
-		// app.listeners is a comma-separated id list, and each id needs an app.<id>.className
-		// entry; listeners are registered in list order.
-		String[] listenersArr = listeners.split(",");
+		// app.listeners is a comma-separated id list (ids trimmed; none when empty), and each id
+		// needs an app.<id>.className entry; listeners are registered in list order.
+		String[] listenersArr = StringUtils.isEmpty(listeners) ? new String[0] : listeners.split(",");
 		Map<String, BaseEventListener> appListenerMap = new HashMap<>();
 		for (int i = 0; i < listenersArr.length; i++) {
-			String listenerId = listenersArr[i];
+			String listenerId = StringUtils.trim(listenersArr[i]);
 			String className = StringUtils.trim(appProperties.getProperty(StringUtils.format(
 					"app.{}.className", listenerId)));
 			BaseEventListener listener = (BaseEventListener) classLoader.loadClass(className)

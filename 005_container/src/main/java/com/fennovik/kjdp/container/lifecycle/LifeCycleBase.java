@@ -50,6 +50,8 @@ public abstract class LifeCycleBase implements LifeCycle {
 			startInternal();
 		} catch (Throwable t) {
 			LogUtils.error(t);
+			// A failed start leaves the container initialized, so start() may be called again.
+			this.changeStatus("INITIALIZED");
 			throw t;
 		}
 		this.changeStatus("STARTED");
@@ -71,6 +73,8 @@ public abstract class LifeCycleBase implements LifeCycle {
 			stopInternal();
 		} catch (Throwable t) {
 			LogUtils.error(t);
+			// A failed stop leaves the container started, so stop() may be called again.
+			this.changeStatus("STARTED");
 			throw t;
 		}
 		// Stopping returns to INITIALIZED rather than NEW, so start() can run again without a

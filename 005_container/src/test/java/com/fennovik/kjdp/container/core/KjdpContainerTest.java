@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esotericsoftware.kryo.KryoException;
 import com.fennovik.kjdp.commons.utils.FileUtils;
 import com.fennovik.kjdp.container.listener.CloseEventListener;
 import com.fennovik.kjdp.container.listener.InitEventListener;
@@ -18,6 +19,12 @@ import com.fennovik.kjdp.transport.exchange.Message;
 import com.fennovik.kjdp.transport.exchange.Request;
 import com.fennovik.kjdp.transport.exchange.Response;
 import com.fennovik.kjdp.transport.handler.impl.ClientHandler;
+import com.fennovik.kjdp.transport.support.KjdpMessageTransformer;
+import com.fennovik.kjdp.transport.support.netty.NettyServer;
+import com.fennovik.kjdp.transport.support.netty.codec.NettyMessageTransformer;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.handler.logging.LogLevel;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,11 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,7 +109,7 @@ public class KjdpContainerTest {
 			write("conf/" + conf.getName(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
 		}
 		String handler = "app.processClassName=" + Handler.class.getName();
-		write("apps/good/APP_INFO/app.properties", handler, "app.listeners=b,a,start,stop",
+		write("apps/good/APP_INFO/app.properties", handler, "app.listeners=b, a, start, stop",
 				"app.b.className=" + InitB.class.getName(), "app.a.className=" + InitA.class.getName(),
 				"app.start.className=" + Start.class.getName(), "app.stop.className=" + Stop.class.getName());
 		write("apps/good/APP_INF/classes/marker.txt", "marker");
@@ -108,6 +117,7 @@ public class KjdpContainerTest {
 				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
 				+ " http://www.springframework.org/schema/beans/spring-beans.xsd\"/>");
 		write("apps/noHandler/APP_INFO/app.properties", "app.listeners=a", "app.a.className=" + InitA.class.getName());
+		write("apps/quiet/APP_INFO/app.properties", handler);
 		write("apps/noSpring/APP_INFO/app.properties", handler, "app.springPath=APP_INF/spring/missing.xml",
 				"app.listeners=a", "app.a.className=" + InitA.class.getName());
 	}
@@ -138,6 +148,41 @@ public class KjdpContainerTest {
 		container.start();
 		assertEquals("STARTED", container.getStatus());
 		new Socket("localhost", port).close();
+		// 通道事件按配置的级别记录(log4j.properties: INFO)
+		assertEquals(LogLevel.INFO, NettyServer.KjdpChannelInitializer.logLevel);
+	}
+
+	@Test
+	public void busyPortFailsTheStart() throws Exception {
+		try (ServerSocket busy = new ServerSocket(0)) {
+			write("conf/container.properties", "container.port=" + busy.getLocalPort());
+			write("conf/application.properties", "application.enableApplication=good", "application.good.path=" + ROOT + "apps/good");
+			KjdpContainer failed = new KjdpContainer();
+			try {
+				failed.start();
+				fail("端口被占用时启动应失败");
+			} catch (IllegalStateException e) {
+				assertEquals("INITIALIZED", failed.getStatus());
+			}
+		}
+	}
+
+	/** 网络上读到的类只能是 java.* 与本项目的类: Hessian 把其他类读成 Map, Kryo 拒绝 */
+	@Test
+	public void wireReadsOnlyJavaAndKjdpClasses() throws Exception {
+		KjdpMessageTransformer<ByteBuf> transformer = NettyMessageTransformer.newInstance();
+		Request request = new Request();
+		request.setVersion("1.0");
+		request.setData(new Duration(5000L));
+		request.setProtocol(Message.HESSIAN_PROTOCOL_TYPE);
+		assertTrue(transformer.deserializeRequest(transformer.serializeRequest(request)).getData() instanceof Map);
+		request.setProtocol(Message.KRYO_PROTOCOL_TYPE);
+		try {
+			transformer.deserializeRequest(transformer.serializeRequest(request));
+			fail("Kryo 不应读出 " + Duration.class.getName());
+		} catch (KryoException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(Duration.class.getName()));
+		}
 	}
 
 	@Test
@@ -186,9 +231,10 @@ public class KjdpContainerTest {
 
 	@Test
 	public void failedApplicationsAreDroppedAndListenersFollowLifecycle() throws Exception {
-		start("noHandler,good,noSpring");
+		start("noHandler,good,noSpring,quiet");
 		assertEquals(Arrays.asList("INIT-B", "INIT-A:good:true:true", "START"), EVENTS);
-		assertEquals(1, container.getChildren().size());
+		assertEquals(2, container.getChildren().size());
+		assertEquals("echo:x", call("quiet", "x", Message.KRYO_PROTOCOL_TYPE).getData());
 		assertEquals(60, call("noHandler", "x", Message.KRYO_PROTOCOL_TYPE).getStatus());
 		assertEquals(60, call("noSpring", "x", Message.KRYO_PROTOCOL_TYPE).getStatus());
 		container.stop();
@@ -201,7 +247,7 @@ public class KjdpContainerTest {
 		write("conf/container.properties", "container.port=" + port);
 		write("conf/application.properties", "application.enableApplication=" + apps,
 				"application.good.path=" + ROOT + "apps/good", "application.noHandler.path=" + ROOT + "apps/noHandler",
-				"application.noSpring.path=" + ROOT + "apps/noSpring");
+				"application.noSpring.path=" + ROOT + "apps/noSpring", "application.quiet.path=" + ROOT + "apps/quiet");
 		container = new KjdpContainer();
 		container.start();
 		client = NettyClient.builder().host("localhost").port(port).setHandler(new ClientHandler() {

@@ -49,7 +49,7 @@ public class ConnectionManager {
 		Connection connection = connectionMap.get(key);
 
 		if (null != connection && !connection.isConnected()) {
-			connectionMap.remove(key);
+			return connectionMap.remove(key) != null;
 		}
 		return false;
 	}

@@ -54,6 +54,8 @@ public class NettyClient  implements KjdpClient{
 		if(connection!=null && connection.isConnected()){
 			connection.close();
 		}
+		// The client's event loop threads end with it.
+		group.shutdownGracefully();
 	}
 
 	@Override
@@ -78,7 +80,7 @@ public class NettyClient  implements KjdpClient{
 		} catch (Exception e) {
 			String msg = StringUtils.format("连接到{}失败:", host);
 			LogUtils.error(msg, e);
-			throw new RemotingException(msg, e.getCause());
+			throw new RemotingException(msg, e);
 		}
 		return connection;
 	}
@@ -129,8 +131,7 @@ public class NettyClient  implements KjdpClient{
 
 		public NettyClient build() {
 			NettyClient client = null;
-			// Each build creates its own event loop group; close() closes only the connection, not
-			// this group.
+			// Each build creates its own event loop group; close() shuts it down with the connection.
 			EventLoopGroup group = new NioEventLoopGroup();
 
 			// 实例化Bootstrap

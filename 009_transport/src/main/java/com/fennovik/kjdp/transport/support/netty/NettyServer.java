@@ -134,8 +134,8 @@ public class NettyServer implements Closeable {
 		}
 
 		/**
-		 * Returns null if binding fails. The exception is only logged, and the event loop groups
-		 * created here are left running.
+		 * If binding fails, the event loop groups created here are shut down and the error is
+		 * logged and thrown.
 		 */
 		public NettyServer build() {
 			NettyServer server = null;
@@ -159,6 +159,9 @@ public class NettyServer implements Closeable {
 				server.setWorkerGroup(workerGroup);
 			} catch (Exception e) {
 				LogUtils.error(e.getMessage(), new Object[]{e});
+				bossGroup.shutdownGracefully();
+				workerGroup.shutdownGracefully();
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 			return server;
 		}
@@ -181,19 +184,19 @@ public class NettyServer implements Closeable {
 		public static LogLevel logLevel = null;
 		
 		static {
-			// Levels are checked from ERROR down, so whenever ERROR is enabled the logging handler
-			// logs at ERROR.
+			// Levels are checked from TRACE up, so the logging handler logs at the most detailed
+			// level the configuration enables (INFO under the shipped log4j.properties).
 			InternalLogger logger = InternalLoggerFactory.getInstance(LogUtils.class);
-			if (logger.isErrorEnabled()) {
-				logLevel = LogLevel.ERROR;
-			} else if (logger.isWarnEnabled()) {
-				logLevel = LogLevel.WARN;
-			} else if (logger.isInfoEnabled()) {
-				logLevel = LogLevel.INFO;
+			if (logger.isTraceEnabled()) {
+				logLevel = LogLevel.TRACE;
 			} else if (logger.isDebugEnabled()) {
 				logLevel = LogLevel.DEBUG;
-			} else if (logger.isTraceEnabled()) {
-				logLevel = LogLevel.TRACE;
+			} else if (logger.isInfoEnabled()) {
+				logLevel = LogLevel.INFO;
+			} else if (logger.isWarnEnabled()) {
+				logLevel = LogLevel.WARN;
+			} else if (logger.isErrorEnabled()) {
+				logLevel = LogLevel.ERROR;
 			}
 		}
 
