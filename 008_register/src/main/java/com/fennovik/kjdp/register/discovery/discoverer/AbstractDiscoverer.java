@@ -34,13 +34,15 @@ public abstract class AbstractDiscoverer<T> implements Discoverer<RegisterData,T
     private final ReentrantReadWriteLock wLock = new ReentrantReadWriteLock();
 
     /**
-     * Waits until the first non-empty batch has been applied, or 10 s. A timeout returns silently.
+     * Waits until the first non-empty batch has been applied, or 10 s. A timeout returns silently;
+     * an interrupt returns too, with the thread's interrupt flag set again.
      */
     protected void checkNotified() {
         try {
             firstBatchLatch.await(DEFAULT_RESOLVE_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -2,12 +2,15 @@ package com.fennovik.kjdp.register.discovery.discoverer;
 
 import com.fennovik.kjdp.commons.utils.LogUtils;
 import com.fennovik.kjdp.commons.utils.StringUtils;
+import com.fennovik.kjdp.register.RegisterData;
 import com.fennovik.kjdp.register.RegisterFactory;
 import com.fennovik.kjdp.register.UrlRegisterData;
 import com.fennovik.kjdp.register.discovery.Event;
+import com.fennovik.kjdp.register.discovery.event.EventBus;
 import com.fennovik.kjdp.register.discovery.service.MicroService;
-import com.fennovik.kjdp.register.discovery.service.ServiceProvider;
+import com.fennovik.kjdp.register.discovery.service.Provider;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -15,7 +18,7 @@ import java.util.concurrent.ConcurrentMap;
 /**
  * 服务发现
  */
-public class ServiceDiscoverer implements Discoverer<List<UrlRegisterData>> {
+public class ServiceDiscoverer implements Discoverer<RegisterData, List<MicroService>> {
     public static final String SERVICE_DISCOVERY = "SERVICE_DISCOVERY";
     public static final String SERVICES_CATEGORY = "services";
     /**
@@ -47,8 +50,10 @@ public class ServiceDiscoverer implements Discoverer<List<UrlRegisterData>> {
     }
 
     @Override
-    public void notify(Event<List<UrlRegisterData>> event) {
-        List<UrlRegisterData> message = event.getMessage();
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public void notify(Event<List<RegisterData>> event) {
+        // The registry hands the live entries of a classifier over as UrlRegisterData.
+        List<UrlRegisterData> message = (List) event.getMessage();
         // A null or empty batch changes nothing, so existing services stay registered.
         if (message == null || message.isEmpty()) return;
         for (UrlRegisterData urlData : message) {
@@ -79,10 +84,20 @@ public class ServiceDiscoverer implements Discoverer<List<UrlRegisterData>> {
             if (microService == null) {
                 ALL_SERVICES.put(serviceFlag, MicroService.urlBuilder().withUrlData(urlData).build());
             } else {
-                microService.addProvider(ServiceProvider.urlBuilder().withUrlData(urlData).build());
+                microService.addProvider(Provider.urlBuilder().withUrlData(urlData).build());
             }
         }
+        notifyObserver(new ArrayList<>(ALL_SERVICES.values()));
+    }
 
+    @Override
+    public void extNotify(Event<RegisterData> event) {
+        // A classifier's own data map holds no provider, so it changes no service here.
+    }
+
+    @Override
+    public void notifyObserver(List<MicroService> data) {
+        EventBus.getBus().sendData(SERVICES_CATEGORY, data);
     }
 
     /**

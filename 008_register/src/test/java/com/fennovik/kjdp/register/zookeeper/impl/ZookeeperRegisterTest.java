@@ -82,6 +82,7 @@ public class ZookeeperRegisterTest {
         DiscovererManager.discover(transport);
         DiscovererManager.discover(serviceConf);
         DiscovererManager.discover(new TopicDiscoverer());
+        com.fennovik.kjdp.register.discovery.discoverer.ServiceDiscoverer.getInstance().discover();
     }
 
     @AfterClass
@@ -196,6 +197,8 @@ public class ZookeeperRegisterTest {
         MicroService service = services.getService("svcA", "1.0");
         assertEquals("A", service.getName());
         assertEquals("9000", service.listProvider().get(0).getPort());
+        // 旧的服务发现器(以服务编号$版本为键)读到同一服务
+        await(() -> com.fennovik.kjdp.register.discovery.discoverer.ServiceDiscoverer.getInstance().getService("svcA", "1.0") != null);
 
         UrlRegisterData live = app("c2", "8082");
         register.register(live);
