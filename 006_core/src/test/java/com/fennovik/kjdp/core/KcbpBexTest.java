@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.fennovik.kjdp.commons.utils.CollectionUtils;
 import com.fennovik.kjdp.core.bex.kesb.KesbBexInvoker;
 import com.fennovik.kjdp.core.config.kcxp.KcxpPools;
+import com.fennovik.kjdp.core.config.kcxp.driver.KcxpDriver;
+import com.fennovik.kjdp.core.config.kcxp.model.KcxpPoolProerties;
 import com.fennovik.kjdp.core.config.kcxp.pool.KcxpPool;
 import com.fennovik.kjdp.core.context.ServiceContext;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -83,7 +87,34 @@ public class KcbpBexTest {
 		}
 		pool.scan();
 		assertFalse(pool.isPoolHalt());
+		// 扫描的测试连接随即断开: 重启的中间件上没有留下连接
+		for (int i = 0; i < 50 && established(21000) > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, established(21000));
 		assertEquals("0", header(call("core_kcxpEcho", req("service", "core_kcxpEcho", "ACCT", "2")), 0).get("MSG_CODE"));
+	}
+
+	/** 最小连接数为0的连接池: 启动时不建连接, 取连接时再建 */
+	@Test
+	public void poolWithoutMinimumConnectsOnDemand() {
+		KcxpPool kcxp1 = kcxpPools.getKcxpPool("kcxp1");
+		KcxpPoolProerties properties = new KcxpPoolProerties();
+		properties.setTimeout("30");
+		properties.setMinPoolSize("0");
+		properties.setMaxPoolSize("2");
+		properties.setDelayTime("30");
+		KcxpPool pool = new KcxpPool();
+		pool.setConnectOption(kcxp1.getConnectOption());
+		pool.setKcxpPoolProerties(properties);
+		pool.initSetUp();
+		assertEquals(0, pool.getPoolSize());
+		KcxpDriver driver = (KcxpDriver) pool.getDriver();
+		assertTrue(driver.isConnected());
+		assertEquals(1, pool.getPoolSize());
+		pool.release(driver);
+		pool.clean();
+		assertEquals(0, pool.getPoolSize());
 	}
 
 	/** KESB高可用: 主池的中间件停止时重试改用另一个池 */
@@ -101,5 +132,16 @@ public class KcbpBexTest {
 		}
 		kesbPools.getKcxpPool("kesb1").scan();
 		assertFalse(kesbPools.getKcxpPool("kesb1").isPoolHalt());
+	}
+
+	/** 本机端口上已建立的TCP连接数(服务端一侧, /proc/net/tcp 与 tcp6) */
+	private static long established(int port) throws Exception {
+		String local = String.format(":%04X ", port);
+		long count = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			count += Files.readAllLines(Paths.get(table)).stream().map(line -> line.trim().split("\\s+"))
+					.filter(cols -> cols.length > 3 && (cols[1] + " ").endsWith(local) && "01".equals(cols[3])).count();
+		}
+		return count;
 	}
 }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fennovik.kjdp.commons.utils.CollectionUtils;
+import com.fennovik.kjdp.core.redis.RedisClient;
 import com.fennovik.kjdp.core.redis.RedisClientFactory;
+import com.fennovik.kjdp.core.redis.RedisGenericClient;
 import com.fennovik.kjdp.core.utils.RedisUtils;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Arrays;
 import java.util.Map;
@@ -19,6 +24,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * RedisClientFactory按发布的redis.properties(standalone, 本机Redis)创建客户端; RedisUtils的读写.
@@ -63,5 +71,17 @@ public class RedisTest {
 
 		assertEquals(Long.valueOf(1), RedisUtils.remove(PREFIX + "obj"));
 		assertFalse(RedisUtils.exists(PREFIX + "obj"));
+	}
+
+	/** 带密码的客户端: 不应答的服务器在超时后报错, 不会一直等待 */
+	@Test(timeout = 20000)
+	public void passwordClientTimesOutOnSilentServer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			RedisClient client = new RedisGenericClient("127.0.0.1", silent.getLocalPort(), "pw", new JedisPoolConfig());
+			client.get(PREFIX + "x");
+			fail("不应答的服务器应使调用失败");
+		} catch (JedisConnectionException e) {
+			// expected
+		}
 	}
 }

@@ -128,6 +128,7 @@ public class BusinessFactory {
                         serviceConfig.getServiceCode(),
                         serviceBusiness.getBusinessCode(),
                         serviceBusiness.getBusinessType());                
+                return serviceResult;
             }
         }
 

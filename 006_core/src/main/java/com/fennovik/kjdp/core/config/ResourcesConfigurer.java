@@ -138,9 +138,9 @@ public final class ResourcesConfigurer {
 		final BexConfigParser bexParser = new BexConfigParser(dynamicLoad, dynamicLoadInterval);
 		bexMap.putAll(bexParser.parse());
 		bexParser.onFileChange(map -> {
-			// Clearing and then refilling replaces the whole set, so entries removed from the
-			// files disappear.
-			bexMap.clear();
+			// Dropping the codes no longer in the files and then refilling replaces the whole set,
+			// while a code still present never reads as missing.
+			bexMap.keySet().retainAll(map.keySet());
 			bexMap.putAll(map);
 			// 重新加载服务配置
 			try {
@@ -158,7 +158,7 @@ public final class ResourcesConfigurer {
 		ServiceConfigParser serviceParser = new ServiceConfigParser(dynamicLoad, dynamicLoadInterval);
 		serviceMap.putAll(serviceParser.parse());
 		serviceParser.onFileChange(map -> {
-				serviceMap.clear();
+				serviceMap.keySet().retainAll(map.keySet());
 				serviceMap.putAll(map);
 	    });
 		LogUtils.info("service配置加载完成,共加载[{}]项配置,耗时:{}ms.", serviceMap.size(), (DateUtils.now() - startTime));
@@ -170,7 +170,7 @@ public final class ResourcesConfigurer {
 		ViewConfigParser viewParser = new ViewConfigParser(dynamicLoad, dynamicLoadInterval);
 		viewMap.putAll(viewParser.parse());
 		viewParser.onFileChange(map -> {
-				viewMap.clear();
+				viewMap.keySet().retainAll(map.keySet());
 				viewMap.putAll(map);
 		});
 		LogUtils.info("view配置加载完成,共加载[{}]项配置,耗时:{}ms.", viewMap.size(), (DateUtils.now() - startTime));

@@ -11,6 +11,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisSentinelPool;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.ScanParams;
 import redis.clients.jedis.ScanResult;
 import redis.clients.util.Pool;
@@ -35,13 +36,12 @@ public class RedisGenericClient implements RedisClient {
 	}
 
 	public RedisGenericClient(String masterName, Set<String> hosts, String password, JedisPoolConfig config) {
-		// The password constructors pass 0 as the timeout, which Java sockets treat as waiting
-		// without limit.
-		jedisPool = new JedisSentinelPool(masterName, hosts, config, 0, password);
+		// The password constructors use Jedis' default timeout, as the others do.
+		jedisPool = new JedisSentinelPool(masterName, hosts, config, Protocol.DEFAULT_TIMEOUT, password);
 	}
 
 	public RedisGenericClient(String host, int port, String password, JedisPoolConfig config) {
-		jedisPool = new JedisPool(config, host, port, 0, password);
+		jedisPool = new JedisPool(config, host, port, Protocol.DEFAULT_TIMEOUT, password);
 	}
 
 	@Override

@@ -133,10 +133,13 @@ public class DaoUtils {
         request.setCommonParams(commonMap);
 
         ServiceContext serviceContext = ServiceContext.getServiceContext();
-        // Parameter checking is switched on only around the business call.
+        // Parameter checking is switched on only around the business call, also when it throws.
         serviceContext.enableBusinessParamsCheck();
-        result = BusinessFactory.getBusinessInvoker().doBusiness(request, business);
-        serviceContext.disableBusinessParamsCheck();
+        try {
+            result = BusinessFactory.getBusinessInvoker().doBusiness(request, business);
+        } finally {
+            serviceContext.disableBusinessParamsCheck();
+        }
 
         // Throws only when not silent, the call failed and its message code is not listed. E.g.
         // with msgCodes {"E01"}, a failure with E01 is returned and one with E02 is thrown. With

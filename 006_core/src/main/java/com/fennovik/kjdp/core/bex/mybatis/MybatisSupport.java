@@ -51,12 +51,14 @@ public class MybatisSupport {
 		for(ParameterMapping parameterMapping : paramMapping) {
 			String paraName = parameterMapping.getProperty();
 			Object paraObject = null;
-			// Values come from the parameter object first, then from additional parameters;
-			// unresolved names print as null.
+			// Values come from the parameter object first, then from additional parameters, then a
+			// simple parameter object itself; unresolved names print as null.
 			if ( metaObject.hasGetter(paraName) ) {
 				paraObject = metaObject.getValue(paraName);
 			} else if (boundSql.hasAdditionalParameter(paraName)) {
 				paraObject = boundSql.getAdditionalParameter(paraName);
+			} else if (paramObj != null && statement.getConfiguration().getTypeHandlerRegistry().hasTypeHandler(paramObj.getClass())) {
+				paraObject = paramObj;
 			}
 
 			//根据不同的类型转换参数

@@ -108,6 +108,8 @@ public class CassandraCluster {
 				this.configuration = xmlBuilder.parse();
 			} catch (Exception ex) {
 				LogUtils.error(ex);
+				// What was opened before the failure is closed.
+				close();
 				// Only the message is kept; the full exception is logged just above.
 				throw new RuntimeException(ex.getMessage());
 			}

@@ -89,7 +89,7 @@ abstract public class XmlFileParser<T> implements FileParser<T> {
 		return tmpMap;
 	}
 
-	public Map<String, T> parse() throws Exception {
+	public synchronized Map<String, T> parse() throws Exception {
 		Map<String, T> retMap = new HashMap<String, T>();
 		for (File file : fileList) {
 			Map<String, T> tmpMap = parse(file);
@@ -113,7 +113,7 @@ abstract public class XmlFileParser<T> implements FileParser<T> {
 		actions.add(action);
 	}
 
-	private void initFiles() {
+	private synchronized void initFiles() {
 		// Clearing first keeps repeated rescans from listing the same file twice.
 		fileList.clear();
 		initFiles(dir);

@@ -90,20 +90,20 @@ public class KcxpDriver implements IDriver {
 		if (init(handle) != 0) return false;
 		this.handle = handle;
 
-		// 设置连接选项
-		if (setOption(3, new Integer(0)) != 0) return false;
-		if (setOption(4, new Integer(0)) != 0) return false;
+		// 设置连接选项; a failed setting exits the initialised handle
+		if (setOption(3, new Integer(0)) != 0) return exit();
+		if (setOption(4, new Integer(0)) != 0) return exit();
 		
 		// A non-empty szSSL selects option 13 instead of option 7. Both pass the whole connection
 		// object.
 		if (connection.szSSL != null && !"".equals(connection.szSSL)) {
-			if (setOption(13, connection) != 0) return false;
+			if (setOption(13, connection) != 0) return exit();
 		} else {
-			if (setOption(7, connection) != 0) return false;
+			if (setOption(7, connection) != 0) return exit();
 		}
 
-		if (setOption(14, new Integer(0)) != 0) return false;
-		if (setTimeOut(timeout) != 0) return false;
+		if (setOption(14, new Integer(0)) != 0) return exit();
+		if (setTimeOut(timeout) != 0) return exit();
 		// Exit releases the initialised handle before the failed connect is reported.
 		if (sqlConnect(connection) != 0) {
 			pKCBPCli.KCBPCLI_Exit(this.handle);
@@ -114,6 +114,12 @@ public class KcxpDriver implements IDriver {
 		setConnect(true);
 		
 		return true;
+	}
+	
+	/** 释放已初始化的句柄, 连接失败 */
+	private boolean exit() {
+		pKCBPCli.KCBPCLI_Exit(this.handle);
+		return false;
 	}
 	
 	/** 初始化 */
@@ -242,12 +248,14 @@ public class KcxpDriver implements IDriver {
 				result.setReturnCode(ret);
 				LogUtils.error("【DRIVER】:执行kcxp执行功能失败，KCBPCLI_SQLExecute方法执行失败.ret："+ret+" funcId:" + funcIdEx + " params:" + vo);
 				
-				// These codes clear status but leave the driver connected. 2011 instead clears the
-				// connected flag.
+				// These codes clear status but leave the driver connected. 2011 instead disconnects
+				// the driver and frees its handle, keeping its status.
 				if (ret == 2054 || ret == 2055 || ret == 2003 || ret == 2043) {
 					this.setStatus(false);
 					result.setReturnMessage("功能号[" + funcId + "]执行失败, 网络异常！");
 				} else if (ret == 2011) {
+					pKCBPCli.KCBPCLI_DisConnectForce(handle);
+					pKCBPCli.KCBPCLI_Exit(handle);
 					this.setConnect(false);
 					result.setReturnMessage("功能号[" + funcId + "]执行超时！");
 				} else {

@@ -123,6 +123,9 @@ public class KcxpResult {
 			}
 		} catch (Exception e) {
 			LogUtils.error("KCXP-结果集接收异常", new Object[]{e});
+			// A reply that cannot be read fails, whatever its status row said.
+			result.setReturnCode(-1);
+			result.setReturnMessage("KCXP-结果集接收异常:" + e.getMessage());
 		} finally {
 			// The finally block closes the cursor and releases the driver on every path, including
 			// the early returns above.

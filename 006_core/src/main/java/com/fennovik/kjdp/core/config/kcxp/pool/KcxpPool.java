@@ -7,7 +7,6 @@ import com.fennovik.kjdp.core.config.kcxp.driver.KcxpDriver;
 import com.fennovik.kjdp.core.config.kcxp.model.KcxpPoolProerties;
 import com.fennovik.kjdp.transport.utils.DescriptiveThreadFactory;
 
-import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -73,20 +72,21 @@ public class KcxpPool {
 	 * 初始化
 	 */
 	public void init() {
-		// With minPoolSize of 0 or less, the counters and the queue stay null.
+		// 初始化计数器
+		limitEnforcer = new AtomicInteger();
+		// 初始化最大连接数
+		maxDrivers = new AtomicInteger(maxPoolSize);
+		kcxpDrivers = new ConcurrentLinkedQueue<KcxpDriver>();
+		// With minPoolSize of 0 or less, no driver is created until one is asked for.
 		if (minPoolSize > 0) {
-			// 初始化计数器
-			limitEnforcer = new AtomicInteger();
-			// 初始化最大连接数
-			maxDrivers = new AtomicInteger(maxPoolSize);
-			kcxpDrivers = new ConcurrentLinkedQueue<KcxpDriver>();
 			if (addKcxp(minPoolSize)) {
 				LogUtils.info("[POOL] Kcxp pool initial success." + connectionOptionToString());
 				LogUtils.info("[POOL] - Create connection success, connection size=" + getPoolSize());
 			}
 		}
-		// Only an empty pool is logged as a failure. A partly filled pool logs neither message.
-		if (null == kcxpDrivers || kcxpDrivers.size() == 0) {
+		// Only an empty pool that should hold drivers is logged as a failure. A partly filled pool
+		// logs neither message.
+		if (minPoolSize > 0 && kcxpDrivers.size() == 0) {
 			LogUtils.error("[POOL] - Kcxp pool initial failure." + connectionOptionToString());
 		}
 		// Scheduled even after a failed start, so scan can bring a halted pool back.
@@ -101,10 +101,14 @@ public class KcxpPool {
 	public KcxpDriver getKcxpDriver(long firstTimeMillis) {
 		long startTimeMillis = System.currentTimeMillis();
 		KcxpDriver kcxpDriver = null;
-		// When halted, returns a fresh driver, but only if the primary option connects. Otherwise
-		// it falls through to the normal path.
+		// When halted, returns a fresh claimed driver, but only if the primary option connects.
+		// Otherwise it falls through to the normal path.
 		if (isPoolHalt() && testConnection()) {
-			return createKcxpDriver();
+			kcxpDriver = createKcxpDriver();
+			if (null != kcxpDriver) {
+				claimDriver(kcxpDriver);
+			}
+			return kcxpDriver;
 		}
 		try {
 			if ((startTimeMillis - firstTimeMillis) >= GET_CONNECT_TIME_OUT) {
@@ -376,7 +380,8 @@ public class KcxpPool {
 	}
 	
 	/**
-	 * Always tests connectOption, whatever currentPool is. Any exception counts as a failure.
+	 * Always tests connectOption, whatever currentPool is. Any exception counts as a failure. The
+	 * test connection is closed again.
 	 */
 	private boolean testConnection(){
 		KcxpDriver kcxpDriver = new KcxpDriver();
@@ -385,6 +390,8 @@ public class KcxpPool {
 			isConnect = kcxpDriver.connect(connectOption, connectTimeout, sysId);
 		}catch(Exception e){
 			isConnect = false;
+		}finally{
+			kcxpDriver.disconnDriver();
 		}
 		return isConnect;
 	}
@@ -393,11 +400,10 @@ public class KcxpPool {
 	 * 清理方法
 	 */
 	public synchronized void clean(){
-		// Only queued drivers are discarded. Handed-out ones keep their count until released.
-		Iterator<KcxpDriver> iterator = kcxpDrivers.iterator();
-		while(iterator.hasNext()){
-			KcxpDriver driver = iterator.next();
-			iterator.remove();
+		// Only queued drivers are discarded. Handed-out ones keep their count until released. Each
+		// driver is polled, so one a request thread takes at the same time is not discarded too.
+		KcxpDriver driver;
+		while((driver = kcxpDrivers.poll()) != null){
 			discardDriver(driver);
 		}
 		if(kcxpDrivers.isEmpty()){

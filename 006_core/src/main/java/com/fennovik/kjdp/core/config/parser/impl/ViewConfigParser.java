@@ -115,7 +115,7 @@ public class ViewConfigParser extends XmlFileParser<ViewConfig>{
 				key = it.next();
 				value = attrMap.get(key) ;
 				if (key.startsWith(EDT_PREFIX))
-					editor.put(key.replace(EDT_PREFIX, ""), value);
+					editor.put(key.substring(EDT_PREFIX.length()), value);
 				else
 					col.put(key, value);
 			}
