@@ -11,6 +11,7 @@ import com.fennovik.kjdp.web.api.SessionStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,6 +39,12 @@ public class CacheSessionStore implements SessionStore {
         }
 
         Cache<String, Object> tmpCache = this.cache.get(sid);
+        if (!ObjectUtils.isNull(tmpCache) && !Objects.equals(tmpCache.get(KjdpSession.SESSION_MAX_INACTIVE_INTERVAL),
+                sessionSnapshot.get(KjdpSession.SESSION_MAX_INACTIVE_INTERVAL))) {
+            // The session's interval changed: its attributes go into a cache built with the new one.
+            tmpCache.removeAll();
+            tmpCache = null;
+        }
         if (!ObjectUtils.isNull(tmpCache)) {
             // Only snapshot keys that are missing or unequal are written. Keys already cached but
             // absent from the snapshot (removed attributes) are deleted.

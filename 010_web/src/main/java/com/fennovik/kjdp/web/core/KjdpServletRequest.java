@@ -35,8 +35,8 @@ public class KjdpServletRequest extends HttpServletRequestWrapper {
     @Override
     public HttpSession getSession(boolean create) {
         // The session is resolved once per wrapped request and then reused. getSession(false)
-        // before any creation returns null.
-        if (this.session == null && create) {
+        // returns a stored session, and null when there is none.
+        if (this.session == null) {
             // 1 获取session-id
             String sessionId = this.sessionManager.getSessionIdInjector().parse(this.request);
             // A client id is kept only while the store holds a non-empty map for it. An unknown or
@@ -47,7 +47,7 @@ public class KjdpServletRequest extends HttpServletRequestWrapper {
                 LogUtils.debug("find session id from request: {}", sessionId);
                 // The KjdpSession constructor reads the store again to load the attributes.
                 this.session = new KjdpSession(sessionId, this.request.getServletContext());
-            } else {
+            } else if (create) {
                 // 3 不存在用sessionIdGenerator生成
                 this.session = new KjdpSession(this.sessionManager.getSessionIdGenerator().generate(this.request),
                                                this.request.getServletContext());

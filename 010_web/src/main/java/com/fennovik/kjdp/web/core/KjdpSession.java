@@ -30,6 +30,8 @@ public class KjdpSession implements HttpSession {
      */
     private static final String SESSION_LAST_ACCESS_KEY = "LAST_ACCESS_TIME";
     private static final String SESSION_EXPIRE_TIME = "SESSION_EXPIRE_TIME";
+    /** Set by setMaxInactiveInterval, so later requests keep the session's own interval. */
+    static final String SESSION_MAX_INACTIVE_INTERVAL = "MAX_INACTIVE_INTERVAL";
 
     /** session 管理类 */
     private KjdpSessionManager kjdpSessionManager;
@@ -81,6 +83,9 @@ public class KjdpSession implements HttpSession {
         if (null != cacheMap) {
             this.sessionMap.putAll(cacheMap);
         }
+        if (!ObjectUtils.isNull(this.sessionMap.get(SESSION_MAX_INACTIVE_INTERVAL))) {
+            this.maxInactiveInterval = Integer.parseInt(this.sessionMap.get(SESSION_MAX_INACTIVE_INTERVAL).toString());
+        }
 
         // A session is new whenever the store held nothing for this id, even if the id came from
         // the client.
@@ -98,7 +103,7 @@ public class KjdpSession implements HttpSession {
         }
 
         // Set on every construction, so each request leaves the session dirty. Expire time is now
-        // plus the manager's interval, e.g. 1800 seconds ahead.
+        // plus the session's interval (the manager's unless one was set), e.g. 1800 seconds ahead.
         this.setAttribute(SESSION_LAST_ACCESS_KEY, DateUtils.currentDateTime());
         this.setAttribute(SESSION_EXPIRE_TIME,
                           DateUtils.plusDateTime(this.getMaxInactiveInterval(), TimeUnit.SECONDS));
@@ -126,8 +131,10 @@ public class KjdpSession implements HttpSession {
 
     @Override
     public void setMaxInactiveInterval(int interval) {
-        // Changes only this object. SESSION_EXPIRE_TIME already written is not recomputed.
+        // Stored with the session, which recomputes SESSION_EXPIRE_TIME.
         this.maxInactiveInterval = interval;
+        this.setAttribute(SESSION_MAX_INACTIVE_INTERVAL, interval);
+        this.setAttribute(SESSION_EXPIRE_TIME, DateUtils.plusDateTime(interval, TimeUnit.SECONDS));
     }
 
     @Override

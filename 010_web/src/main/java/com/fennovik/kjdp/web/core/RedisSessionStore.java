@@ -35,9 +35,10 @@ public class RedisSessionStore implements SessionStore {
             LogUtils.debug("update session-ID[{}] failed. because the session is inValid", sid);
             return false;
         }
-        // The whole snapshot replaces the stored map. A negative interval maps to Long.MAX_VALUE.
+        // The whole snapshot replaces the stored map. A negative interval maps to Integer.MAX_VALUE
+        // seconds, a lifetime Redis accepts.
         RedisUtils.set(REDIS_SESSION_PREFIX_KEY + sid, sessionSnapshot,
-                       maxInactiveInterval < 0 ? Long.MAX_VALUE : maxInactiveInterval);
+                       maxInactiveInterval < 0 ? Integer.MAX_VALUE : maxInactiveInterval);
         return true;
     }
 
@@ -85,8 +86,9 @@ public class RedisSessionStore implements SessionStore {
     @Override
     public void refresh(final String sid, int maxInactiveInterval) {
         if (!ObjectUtils.isNull(this.get(sid))) {
-            // Only the lifetime is reset; the stored map is unchanged.
-            RedisUtils.expire(REDIS_SESSION_PREFIX_KEY + sid, maxInactiveInterval);
+            // Only the lifetime is reset, as persist sets it; the stored map is unchanged.
+            RedisUtils.expire(REDIS_SESSION_PREFIX_KEY + sid,
+                              maxInactiveInterval < 0 ? Integer.MAX_VALUE : maxInactiveInterval);
         } else {
             LogUtils.debug("refresh session-ID[{}] failed. because the session is inValid", sid);
         }
