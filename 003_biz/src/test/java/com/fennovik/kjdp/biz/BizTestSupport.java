@@ -151,7 +151,8 @@ public class BizTestSupport {
 			sql("INSERT INTO UUM_OPERATOR_INFO (OP_CODE, OP_NAME, ORG_CODE) VALUES (?, ?, ?)", op[0], "name_" + op[0], op[2]);
 		}
 		sql("INSERT INTO UUM_OP_POST VALUES ('btop1', 'BTP1'), ('btop1', 'BTP2')");
-		sql("INSERT INTO KJDP_SYS_NODE VALUES ('kbss', 'bt91', 'BT01,BT03')");
+		// bt90的机构BT011含有BT01: BT01的节点仍是bt91
+		sql("INSERT INTO KJDP_SYS_NODE VALUES ('kbss', 'bt90', 'BT011'), ('kbss', 'bt91', 'BT01,BT03')");
 		sql("INSERT INTO UUM_VIRTUAL_OPERATOR VALUES ('kbss', 'BT01', 'btv1', 'ENC_btv1', 'TICKET_btv1')");
 		sql("INSERT INTO KJDP_DICT VALUES ('BIZTEST_COLOR', 'RED', '红'), ('BIZTEST_COLOR', 'BLUE', '蓝'), ('BIZTEST_SIZE', 'L', '大')");
 		sql("INSERT INTO KJDP_SERVICE VALUES ('biztest_closed', '0', '1'), ('biztest_logged', '1', '1'), ('biztest_quiet', '1', '0')");

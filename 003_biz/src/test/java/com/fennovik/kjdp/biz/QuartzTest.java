@@ -106,6 +106,12 @@ public class QuartzTest {
 		client.ok("kjdp_addJobData", "JOB_NAME", "biztestJob", "JOB_GROUP", "biztest", "JOB_DATA_KEY", "biztestKey", "JOB_DATA_VALUE", "v1");
 		assertEquals("v1", client.ok("kjdp_getJobData", "JOB_NAME", "biztestJob", "JOB_GROUP", "biztest").get(0).get("JOB_DATA_VALUE"));
 
+		// 未知任务的参数: atom的失败信息
+		for (String service : new String[] { "kjdp_getJobData", "kjdp_addJobData", "kjdp_deleteJobData" }) {
+			Map none = client.call(service, "JOB_NAME", "biztestNone", "JOB_GROUP", "biztest", "JOB_DATA_KEY", "k", "JOB_DATA_VALUE", "v");
+			assertEquals(text(none), BizAtomMessages.BIZ_ATOM_FAIL_MSG.getMsgCode(), code(none));
+		}
+
 		// 未知任务: atom的失败信息; 错误的cron表达式: atom调用失败(atom调用器), 信息中有该表达式
 		Map unknownJob = client.call("kjdp_addCronTrigger", "TRIGGER_NAME", "biztestTrigger", "TRIGGER_GROUP", "biztest", "DESCRIPTION", "d",
 				"CRON_EXPRESSION", "0 0 0 1 1 ? 2099", "JOB_NAME", "biztestNone", "JOB_GROUP", "biztest");

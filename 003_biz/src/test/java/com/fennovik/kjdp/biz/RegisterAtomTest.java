@@ -85,7 +85,7 @@ public class RegisterAtomTest {
 		}
 	}
 
-	/** 服务按版本与运行中的节点列出; 没有版本的服务不列出, 可删除; 有节点提供的服务不能删除 */
+	/** 服务按版本与运行中的节点列出; 没有版本的服务列为一行(地址与端口为/), 可删除; 有节点提供的服务不能删除 */
 	@Test
 	public void services() throws Exception {
 		UrlRegisterData live = MicroService.urlBuilder().withServiceCode("biztest_rs1").withName("测试服务").withVersion("2.0").withProtocol("netty")
@@ -94,7 +94,9 @@ public class RegisterAtomTest {
 		node.register(new RegisterData("services", "biztest_rs2"));
 		node.register(live);
 		await(() -> client.ok("kjdp_getRegistServices", "SERVICE_CODE", "biztest_rs1").size() == 1);
-		assertTrue(client.ok("kjdp_getRegistServices", "SERVICE_CODE", "biztest_rs2").isEmpty());
+		await(() -> client.ok("kjdp_getRegistServices", "SERVICE_CODE", "biztest_rs2").size() == 1);
+		Map placeholder = client.ok("kjdp_getRegistServices", "SERVICE_CODE", "biztest_rs2").get(0);
+		assertEquals("[biztest_rs2, /, /]", Arrays.asList(placeholder.get("SERVICE_NAME"), placeholder.get("IP"), placeholder.get("PORT")).toString());
 		Map row = client.ok("kjdp_getRegistServices", "SERVICE_CODE", "biztest_rs1", "VERSION", "2.0").get(0);
 		assertEquals("[测试服务, 0, netty, biztest_c2, 2.0, 127.0.0.1, 7001]", Arrays.asList(row.get("SERVICE_NAME"), row.get("SERVICE_TYPE"),
 				row.get("PROTOCOL"), row.get("CLUSTER"), row.get("VERSION"), row.get("IP"), row.get("PORT")).toString());

@@ -1,6 +1,7 @@
 package com.fennovik.kjdp.biz.interceptor;
 
 import com.fennovik.kjdp.biz.utils.CacheUtils;
+import com.fennovik.kjdp.commons.utils.ArrayUtils;
 import com.fennovik.kjdp.commons.utils.CollectionUtils;
 import com.fennovik.kjdp.commons.utils.LogUtils;
 import com.fennovik.kjdp.commons.utils.ObjectUtils;
@@ -53,7 +54,8 @@ public class KesbParamConvertInterceptor implements BexInterceptor{
 			Map sysNodeInfo = (Map)CollectionUtils.find(sysNodesCache, (index, item) -> {
 				Map map = (Map)item;
 				String orgCodes = (String)map.get("ORG_CODES");
-				if(!StringUtils.isEmpty(orgCodes) && StringUtils.contains(orgCodes, orgCode)){
+				// ORG_CODES is a comma list: the org code must be one of its entries.
+				if(!StringUtils.isEmpty(orgCodes) && ArrayUtils.contains(ArrayUtils.split(orgCodes), orgCode)){
 					return true;
 				} 
 				return false;

@@ -230,6 +230,10 @@ public class QuartzAtom {
         try {
             JobKey jobKey = JobKey.jobKey(jobName, jobGroup);
             JobDetail jobDetail = scheduler.getJobDetail(jobKey);
+            if (jobDetail == null) {
+                result.setMessage(BizAtomMessages.BIZ_ATOM_FAIL_MSG, StringUtils.format("任务[{}]不存在", jobKey));
+                return result;
+            }
             JobDataMap jobDataMap = jobDetail.getJobDataMap();
             // Each parameter becomes one row carrying its job key; a job without parameters yields
             // an empty list. Values are read with getString, matching addJobData, which stores
@@ -274,6 +278,10 @@ public class QuartzAtom {
         try {
             JobKey jobKey = JobKey.jobKey(jobName, jobGroup);
             JobDetail jobDetail = scheduler.getJobDetail(jobKey);
+            if (jobDetail == null) {
+                result.setMessage(BizAtomMessages.BIZ_ATOM_FAIL_MSG, StringUtils.format("任务[{}]不存在", jobKey));
+                return result;
+            }
             JobDataMap jobDataMap = jobDetail.getJobDataMap();
             // An existing key is overwritten, so this is also how a value is changed.
             jobDataMap.put(key, value);
@@ -308,6 +316,10 @@ public class QuartzAtom {
         try {
             JobKey jobKey = JobKey.jobKey(jobName, jobGroup);
             JobDetail jobDetail = scheduler.getJobDetail(jobKey);
+            if (jobDetail == null) {
+                result.setMessage(BizAtomMessages.BIZ_ATOM_FAIL_MSG, StringUtils.format("任务[{}]不存在", jobKey));
+                return result;
+            }
             JobDataMap jobDataMap = jobDetail.getJobDataMap();
             // Removing a key that is absent changes nothing, but the job is still saved again.
             jobDataMap.remove(key);

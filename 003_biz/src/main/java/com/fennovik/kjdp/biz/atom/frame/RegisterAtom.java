@@ -97,13 +97,13 @@ public class RegisterAtom {
 			// 获取模块的所有版本服务
 			ConcurrentMap<String, MicroService> versionedServices = services.get(key);
 			// A code with no version left still gets an entry: a placeholder service named after
-			// the code, with one inactive provider whose host, port and path are all "/".
+			// the code, with one provider whose host, port and path are all "/", listed as one row.
 			if(CollectionUtils.isEmpty(versionedServices)) {
 				Provider provider = Provider.urlBuilder()
 									.withHost("/")
 									.withPort("/")
 									.withPath("/")
-									.withActive(false)
+									.withActive(true)
 									.build();
 				microServices.add(MicroService.urlBuilder().withServiceCode(key)
 												.withName(key).withProvider(provider)
@@ -131,8 +131,8 @@ public class RegisterAtom {
 										"CLUSTER", microService.getCluster(),
 										"VERSION", "", "IP", "", "PORT", "");
 			List<Provider> serviceProviders = microService.listProvider();
-			// Inactive providers add no row. So a service with no active provider adds no row, and
-			// one with three active providers adds three rows.
+			// Inactive providers add no row. So a versioned service with no active provider adds no
+			// row, and one with three active providers adds three rows.
 			for(Provider serviceProvider : serviceProviders) {
 				if(!serviceProvider.isActive()) {
 					continue;
