@@ -1,11 +1,14 @@
 package com.fennovik.kjdp.commons.serialization;
 
+import com.esotericsoftware.kryo.ClassResolver;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.esotericsoftware.kryo.util.DefaultClassResolver;
 import com.esotericsoftware.kryo.util.DefaultInstantiatorStrategy;
 
 import java.io.UnsupportedEncodingException;
+import java.util.function.Supplier;
 
 import org.apache.commons.codec.binary.Base64;
 import org.objenesis.strategy.StdInstantiatorStrategy;
@@ -14,18 +17,23 @@ import org.objenesis.strategy.StdInstantiatorStrategy;
  * kryo序列化(Kryo非线程安全, 每个线程一个实例)
  */
 public class KryoSerialization implements ByteSerialization, StringSerialization {
-    private KryoSerialization() {
+    private static KryoSerialization instance = new KryoSerialization(DefaultClassResolver::new);
+
+    private final ThreadLocal<Kryo> kryos;
+
+    /**
+     * Each thread's Kryo resolves class names with a resolver from classResolvers, e.g. one that
+     * refuses some names.
+     */
+    public KryoSerialization(Supplier<ClassResolver> classResolvers) {
+        kryos = ThreadLocal.withInitial(() -> {
+            Kryo kryo = new Kryo(classResolvers.get(), null);
+            kryo.setRegistrationRequired(false);
+            kryo.setReferences(true);
+            kryo.setInstantiatorStrategy(new DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
+            return kryo;
+        });
     }
-
-    private static KryoSerialization instance = new KryoSerialization();
-
-    private static final ThreadLocal<Kryo> KRYO = ThreadLocal.withInitial(() -> {
-        Kryo kryo = new Kryo();
-        kryo.setRegistrationRequired(false);
-        kryo.setReferences(true);
-        kryo.setInstantiatorStrategy(new DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
-        return kryo;
-    });
 
     /**
      * 获取实例
@@ -38,13 +46,13 @@ public class KryoSerialization implements ByteSerialization, StringSerialization
 
     public <T> byte[] serializeToByte(T obj) {
         Output output = new Output(256, -1);
-        KRYO.get().writeClassAndObject(output, obj);
+        kryos.get().writeClassAndObject(output, obj);
         return output.toBytes();
     }
 
     @SuppressWarnings("unchecked")
     public <T> T deserializeByte(byte[] bytes) {
-        return (T) KRYO.get().readClassAndObject(new Input(bytes));
+        return (T) kryos.get().readClassAndObject(new Input(bytes));
     }
 
     public <T> String serializeToStr(T obj) {

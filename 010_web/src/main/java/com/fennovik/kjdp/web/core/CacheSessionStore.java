@@ -39,7 +39,7 @@ public class CacheSessionStore implements SessionStore {
         }
 
         Cache<String, Object> tmpCache = this.cache.get(sid);
-        if (!ObjectUtils.isNull(tmpCache) && !Objects.equals(tmpCache.get(KjdpSession.SESSION_MAX_INACTIVE_INTERVAL),
+        if (!ObjectUtils.isNull(tmpCache) && !Objects.equals(tmpCache.getAll().get(KjdpSession.SESSION_MAX_INACTIVE_INTERVAL),
                 sessionSnapshot.get(KjdpSession.SESSION_MAX_INACTIVE_INTERVAL))) {
             // The session's interval changed: its attributes go into a cache built with the new one.
             tmpCache.removeAll();
