@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's libencrypt (encrypt.h): the cipher core that libEncryptJNI and
  * libKDStorageCrypt call. The vendor library cannot be had; this one is written from the
- * callers in 001_fennovik (EncryptJNI, StorageCryptLibrary) and is not compatible with the
+ * callers in fennovik (EncryptJNI, StorageCryptLibrary) and is not compatible with the
  * vendor's cipher texts.
  */
 #ifndef KJDP_STUB_ENCRYPT_H
