@@ -41,7 +41,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * 容器应用: 如 README 一样启动容器程序(单独的 JVM, 005_container 的类路径, 根目录在类路径末尾, 发布的 conf 启用本应用),
+ * 容器应用: 如 README 一样启动容器程序(单独的 JVM, container 的类路径, 根目录在类路径末尾, 发布的 conf 启用本应用),
  * NettyClient 发送服务请求, 服务层(PostgreSQL 上的系统参数服务, 虚拟柜员开户)的应答随 Response(状态20)返回;
  * 配置了注册中心时启动注册本节点与服务, 停止时注销.
  */
@@ -53,7 +53,7 @@ public class ContainerAppTest {
 	@Test
 	public void containerRunsRequestsThroughTheServiceLayer() throws Exception {
 		// 根目录 target/container: 容器构建出的 conf(启用本应用), 改用空闲端口, 不连接Cassandra(本测试不调用cassandra bex)
-		File build = new File("../005_container/target").getCanonicalFile();
+		File build = new File("../container/target").getCanonicalFile();
 		File root = new File("target/container").getCanonicalFile();
 		FileUtils.copyDirectory(new File(build, "conf"), new File(root, "conf"));
 		new File(root, "classes").mkdirs();
