@@ -1,4 +1,4 @@
--- 007_quartz schema for PostgreSQL: Quartz 2.3.2 JDBC job store tables (as Quartz ships them in
+-- quartz schema for PostgreSQL: Quartz 2.3.2 JDBC job store tables (as Quartz ships them in
 -- org/quartz/impl/jdbcjobstore/tables_postgres.sql, made re-runnable), the job log table written
 -- by QuartzLogPlugin (JobLogManager), its sequence and the two functions that insert calls.
 -- Re-runnable: psql -v ON_ERROR_STOP=1 -h 127.0.0.1 -U postgres -d test -f app/sql/quartz.sql
