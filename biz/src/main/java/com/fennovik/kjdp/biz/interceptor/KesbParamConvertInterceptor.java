@@ -36,9 +36,9 @@ public class KesbParamConvertInterceptor implements BexInterceptor{
 			request.getParams().put("F_FUNCTION", StringUtils.substringAfterLast(bexConfig.getAttr1(), "."));
 		}
 		
-		String serverId = (String)request.getParam("P_SERVER_ID");
+		String serverId = request.getParam("P_SERVER_ID");
 		if(StringUtils.isEmpty(serverId)){
-			String orgCode = (String)request.getParam("G_ORG_CODE", request.getCommonParam("P_ORG_CODE"));
+			String orgCode = request.getParam("G_ORG_CODE", request.getCommonParam("P_ORG_CODE"));
 			if(StringUtils.isEmpty(orgCode)){
 				LogUtils.warn("没有获得到机构参数[G_ORG_CODE],不自动转换节点.");
 				return;

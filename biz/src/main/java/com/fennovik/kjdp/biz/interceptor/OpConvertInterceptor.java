@@ -32,7 +32,7 @@ public class OpConvertInterceptor implements BexInterceptor{
 			return;
 		}
 		
-		String flag = (String)request.getParam("P_CONVERT");
+		String flag = request.getParam("P_CONVERT");
 		String mode = PropertyConfigurer.getString("kesb.opConvert.mode", "1");
 		if("0".equals(flag)){
 			return;
@@ -56,7 +56,7 @@ public class OpConvertInterceptor implements BexInterceptor{
 			String sysCode = StringUtils.substringBeforeLast(bexConfig.getAttr1(), ".");
 			
 			String opCode = request.getCommonParam("P_OP_CODE");
-			String orgCode = (String)request.getParam("G_ORG_CODE", request.getCommonParam("P_ORG_CODE"));
+			String orgCode = request.getParam("G_ORG_CODE", request.getCommonParam("P_ORG_CODE"));
 
 			ParamUtils.checkNotEmpty(opCode, "转换虚拟柜员失败：柜员代码不存在.");
 			ParamUtils.checkNotEmpty(orgCode, "转换虚拟柜员失败：机构代码不存在.");

@@ -33,12 +33,12 @@ public class ActivitiAtom {
 	})
 	public AtomResult getActivitiModel(GenericRequest request) {
 		AtomResult result = new AtomResult();
-		String modelKey  = (String) request.getParam("MODEL_KEY");
-		String modelName = (String) request.getParam("MODEL_NAME");
+		String modelKey  = request.getParam("MODEL_KEY");
+		String modelName = request.getParam("MODEL_NAME");
 		// PAGE_NUM and PAGE_SIZE must arrive as Integer values. Pages count from 1, and the
 		// default size of 99999 makes an unpaged call return up to 99999 models in one page.
-		int pageNum  = (Integer) request.getParam("PAGE_NUM",  Integer.valueOf(1));
-		int pageSize = (Integer) request.getParam("PAGE_SIZE", Integer.valueOf(99999));
+		int pageNum  = request.getParam("PAGE_NUM", 1);
+		int pageSize = request.getParam("PAGE_SIZE", 99999);
 		
 		RepositoryService repositoryService = ProcessEngineFactory.getRepositoryService();
 		ModelQuery modelQuery = repositoryService.createModelQuery();
@@ -87,10 +87,10 @@ public class ActivitiAtom {
 		
 		RepositoryService repositoryService = ProcessEngineFactory.getRepositoryService();
 		
-		String modelName = (String) request.getParam("MODEL_NAME");
-		String modelKey = (String) request.getParam("MODEL_KEY");
-		String metaInfo = (String) request.getParam("MODEL_DESCRIPTION");
-		String deploymentId = (String) request.getParam("DEPLOYMENT_ID");
+		String modelName = request.getParam("MODEL_NAME");
+		String modelKey = request.getParam("MODEL_KEY");
+		String metaInfo = request.getParam("MODEL_DESCRIPTION");
+		String deploymentId = request.getParam("DEPLOYMENT_ID");
 		
 		Model model = repositoryService.newModel();
 		model.setKey(modelKey);
@@ -117,11 +117,11 @@ public class ActivitiAtom {
 		
 		RepositoryService repositoryService = ProcessEngineFactory.getRepositoryService();
 		
-		String modelId = (String) request.getParam("MODEL_ID");
-		String modelName = (String) request.getParam("MODEL_NAME");
-		String modelKey  = (String) request.getParam("MODEL_KEY");
-		String metaInfo  = (String) request.getParam("MODEL_DESCRIPTION");
-		String deploymentId = (String) request.getParam("DEPLOYMENT_ID");
+		String modelId = request.getParam("MODEL_ID");
+		String modelName = request.getParam("MODEL_NAME");
+		String modelKey  = request.getParam("MODEL_KEY");
+		String metaInfo  = request.getParam("MODEL_DESCRIPTION");
+		String deploymentId = request.getParam("DEPLOYMENT_ID");
 
 		Model model = repositoryService.getModel(modelId);
 		
@@ -159,7 +159,7 @@ public class ActivitiAtom {
 		AtomResult result = new AtomResult();
 		
 		RepositoryService repositoryService = ProcessEngineFactory.getRepositoryService();
-		String modelId = (String) request.getParam("MODEL_ID");
+		String modelId = request.getParam("MODEL_ID");
 		
 		repositoryService.deleteModel(modelId);
 		

@@ -65,7 +65,7 @@ public class FrameAtom {
 		AtomResult result = new AtomResult();
 		// Ids that have no view config are left out of the map, so a missing key means an unknown
 		// view.
-		String[] viewIds = ArrayUtils.split((String) request.getParam("VIEW_IDS"));
+		String[] viewIds = ArrayUtils.split(request.getParam("VIEW_IDS"));
 		
 		Map<String, Object> viewMap = new HashMap<String, Object>();
 		for(String viewId : viewIds) {
@@ -86,8 +86,8 @@ public class FrameAtom {
 		AtomResult result = new AtomResult();
 		
 		// Without KEY_CODES the whole cache of that type is returned.
-		Map<String, List<Map<String, String>>> dictMap = CacheUtils.getCache((String) request.getParam("CACHE_TYPE"));
-		String keyCodes = (String) request.getParam("KEY_CODES");
+		Map<String, List<Map<String, String>>> dictMap = CacheUtils.getCache(request.getParam("CACHE_TYPE"));
+		String keyCodes = request.getParam("KEY_CODES");
 		if(!StringUtils.isEmpty(keyCodes)) {
 			// only the requested keys are returned
 			result.addData((Map<String, List<Map<String, String>>>) CollectionUtils.wrap(dictMap).pick(ArrayUtils.split(keyCodes)).value());
@@ -100,7 +100,7 @@ public class FrameAtom {
 	@AtomMethod("kjdp_refreshCacheAtom")
 	@InputParam(para_code = "CACHE_TYPE", para_name = "缓存类型", nullable = false, length = 32)
 	public AtomResult refreshCache(GenericRequest request) {
-		CacheManager.refreshCache((String) request.getParam("CACHE_TYPE"));
+		CacheManager.refreshCache(request.getParam("CACHE_TYPE"));
 		return new AtomResult();
 	}
 	

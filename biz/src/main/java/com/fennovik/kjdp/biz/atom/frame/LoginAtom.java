@@ -53,9 +53,9 @@ public class LoginAtom {
 		// 验证登录次数
 		boolean checkVerification = PropertyConfigurer.getBoolean("kjdp.login.checkValidateCode", true);// 是否检查验证码
 		int maxAttemptCount = PropertyConfigurer.getInt("kjdp.login.maxAttemptCount", 0);// 单会话失败达到此次数后校验验证码
-		String opCode = (String) request.getParam(AUTH_OP_CODE_KEY);
+		String opCode = request.getParam(AUTH_OP_CODE_KEY);
 		if (checkVerification && context.getLoginFailCount() >= maxAttemptCount) {
-			String validateCode = (String) request.getParam(AUTH_VALIDATE_CODE_KEY, "");
+			String validateCode = request.getParam(AUTH_VALIDATE_CODE_KEY, "");
 			String sessionValCode = context.getValidateCode();
 			if (StringUtils.isEmpty(sessionValCode) || !validateCode.equalsIgnoreCase(sessionValCode)) {
 				LogUtils.debug("登陆失败,验证码不匹配,用户输入验证码为[{}],session存储验证码为[{}].", validateCode, sessionValCode);
@@ -76,9 +76,9 @@ public class LoginAtom {
 			result.setMessage(LoginMessages.LOGIN_OP_LOCK_FAIL);
 			return result;
 		}
-		String opPass = (String) request.getParam(AUTH_PASSWORD_KEY);
+		String opPass = request.getParam(AUTH_PASSWORD_KEY);
 		request.setParam(AUTH_PASSWORD_ENCRYPT_KEY, opPass);
-		request.setParam(AUTH_PASSWORD_KEY, CryptoUtils.decrypt(opPass, (String) request.getParam(AUTH_OP_CODE_KEY)));// 解密
+		request.setParam(AUTH_PASSWORD_KEY, CryptoUtils.decrypt(opPass, request.getParam(AUTH_OP_CODE_KEY)));// 解密
 		BusinessResult loginResult = DaoUtils.doAtomInvoke(loginAtom, request, true);// 身份调用判断
 		DataMap opInfo = loginResult.getDataMap();
 		if (loginResult.isSuccess()) {

@@ -156,10 +156,10 @@ public class RegisterAtom {
 									String version = ObjectUtils.toString(map.get("VERSION"));
 									// Query values are read from the request again for every row.
 									// An empty or null value switches its condition off.
-									String queryServiceCode = (String)request.getParam("SERVICE_CODE");
-									String queryServiceName = (String)request.getParam("SERVICE_NAME");
-									String queryServiceType = (String)request.getParam("SERVICE_TYPE");
-									String queryVersion = (String)request.getParam("VERSION");
+									String queryServiceCode = request.getParam("SERVICE_CODE");
+									String queryServiceName = request.getParam("SERVICE_NAME");
+									String queryServiceType = request.getParam("SERVICE_TYPE");
+									String queryVersion = request.getParam("VERSION");
 									// Service code must match exactly, and the match is
 									// case-sensitive.
 									if(!StringUtils.isEmpty(queryServiceCode) && !serviceCode.equals(queryServiceCode)) {
@@ -220,7 +220,7 @@ public class RegisterAtom {
 	@InputParam(para_code = "SERVICE_CODE", para_name = "服务编号", nullable = false, length = 32)
 	public AtomResult unregisterService(GenericRequest request) {
 		AtomResult result = new AtomResult();
-		String serviceCode = (String)request.getParam("SERVICE_CODE");
+		String serviceCode = request.getParam("SERVICE_CODE");
 		ServiceDiscoverer serviceDiscoverer = (ServiceDiscoverer)DiscovererManager.getDiscoverer("services");
 		ConcurrentMap<String, ConcurrentMap<String, MicroService>> services = serviceDiscoverer.getServices();
 		// An unknown code returns a failure message and never reaches unregister.
@@ -237,7 +237,7 @@ public class RegisterAtom {
 		KjdpRegister register = RegisterFactory.getKjdpRegister();
 		// Removes the whole "services" entry for this code. The code is read from the request
 		// again and is the same value as serviceCode.
-		register.unregister(new RegisterData("services", (String)request.getParam("SERVICE_CODE")));
+		register.unregister(new RegisterData("services", request.getParam("SERVICE_CODE")));
 		return result;
 	}
 	
@@ -317,8 +317,8 @@ public class RegisterAtom {
 									Map map = (Map)object;
 									String clusterId = ObjectUtils.toString(map.get("CLUSTER_ID"));
 									String status = ObjectUtils.toString(map.get("STATUS"));
-									String queryClusterId = (String)request.getParam("CLUSTER_ID");
-									String queryStatus = (String)request.getParam("STATUS");
+									String queryClusterId = request.getParam("CLUSTER_ID");
+									String queryStatus = request.getParam("STATUS");
 									if(!StringUtils.isEmpty(queryClusterId) && !clusterId.equals(queryClusterId)) {
 										return false;
 									}
@@ -367,10 +367,10 @@ public class RegisterAtom {
 	})
 	public AtomResult unregisterApplication(GenericRequest request) {
 		AtomResult result = new AtomResult();
-		String clusterId = (String)request.getParam("CLUSTER_ID");
-		String ip = (String)request.getParam("IP");
-		String port = (String)request.getParam("PORT");
-		String path = (String)request.getParam("PATH");
+		String clusterId = request.getParam("CLUSTER_ID");
+		String ip = request.getParam("IP");
+		String port = request.getParam("PORT");
+		String path = request.getParam("PATH");
 		ApplicationDiscoverer applicationDiscoverer = (ApplicationDiscoverer)DiscovererManager.getDiscoverer("applications");
 		// Lookup uses the same four values that later build the classifier for removal.
 		Provider provider = applicationDiscoverer.getProvider(clusterId, ip, port, path);
@@ -432,7 +432,7 @@ public class RegisterAtom {
 		KjdpRegister register = RegisterFactory.getKjdpRegister();
 		// Cluster entries are keyed by CLUSTER_ID under the "cluster" category. The stored map
 		// holds id, name, protocol (read by ClusterDiscoverer.getClusterProtocol), client and rule.
-		RegisterData registerData = new RegisterData("cluster", (String)request.getParam("CLUSTER_ID"));
+		RegisterData registerData = new RegisterData("cluster", request.getParam("CLUSTER_ID"));
 		registerData.setDataMap(CollectionUtils.toMap(
 				"id", request.getString("CLUSTER_ID"),
 				"name",request.getString("CLUSTER_NAME"),
@@ -469,7 +469,7 @@ public class RegisterAtom {
 	@InputParam(para_code = "CLUSTER_ID", para_name = "集群标识", nullable = false, length = 32)
 	public AtomResult unregisterCluster(GenericRequest request) {
 		AtomResult result = new AtomResult();
-		String clusterId = (String)request.getParam("CLUSTER_ID");
+		String clusterId = request.getParam("CLUSTER_ID");
 		ClusterDiscoverer clusterDiscoverer = (ClusterDiscoverer)DiscovererManager.getDiscoverer("cluster");
 		RegisterData data = clusterDiscoverer.get(clusterId);
 		// Removing a cluster that was never registered returns a failure message instead of
@@ -515,7 +515,7 @@ public class RegisterAtom {
 		KjdpRegister register = RegisterFactory.getKjdpRegister();
 		// Protocol entries are keyed by the protocol id under the "transport" category. Unregister
 		// uses the same category and key.
-		RegisterData registerData = new RegisterData("transport", (String)request.getParam("PROTOCOL"));
+		RegisterData registerData = new RegisterData("transport", request.getParam("PROTOCOL"));
 		registerData.setDataMap(CollectionUtils.toMap(
 				"protocol", request.getString("PROTOCOL"),
 				"parser",request.getString("PARSER")));
@@ -549,7 +549,7 @@ public class RegisterAtom {
 	@InputParam(para_code = "PROTOCOL", para_name = "协议标识", nullable = false, length = 32)
 	public AtomResult unregisterProtocol(GenericRequest request) {
 		AtomResult result = new AtomResult();
-		String protocol = (String)request.getParam("PROTOCOL");
+		String protocol = request.getParam("PROTOCOL");
 		TransportDiscoverer transportDiscoverer = (TransportDiscoverer)DiscovererManager.getDiscoverer("transport");
 		RegisterData data = transportDiscoverer.get(protocol);
 		// Removing an unknown protocol fails with a message and leaves the registry untouched.

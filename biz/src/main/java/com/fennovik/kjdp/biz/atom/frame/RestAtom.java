@@ -34,8 +34,8 @@ public class RestAtom {
 		// the post is not added to it.
 		result.addData(RequestContext.getRequestContext().getOpInfo());
 		KjdpRestClient client = new KjdpRestClient();
-		String service = (String)request.getParam("SERVICE_CODE");
-		String version = (String)request.getParam("SERVICE_VERSION");
+		String service = request.getParam("SERVICE_CODE");
+		String version = request.getParam("SERVICE_VERSION");
 		// The URL and the request body both carry the service code and version.
 		client.post(buildUrl(service, version), new ServiceRequests(new ServiceRequest[]{
 				buildRequest(service, version, request.getParams().getMap())

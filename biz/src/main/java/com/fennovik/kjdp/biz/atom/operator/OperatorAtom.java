@@ -48,7 +48,7 @@ public class OperatorAtom {
 	public AtomResult openOp(GenericRequest request) {
 
 		// 若没有传入密码，取默认密码字段（缺省为身份证）后6位
-		String password = (String) request.getParam("OP_PASS");
+		String password = request.getParam("OP_PASS");
 		if (StringUtils.isEmpty(password)) {
 			String defPassKey = request.getParam(
 					"DEF_PASS_KEY", "ID_CODE");

@@ -35,7 +35,7 @@ public class OperatorLoginAtom {
 		BusinessResult opResult = DaoUtils.doBexInvoke(
 				"kjdp_opJoinSelectBex", request);
 
-		String opCode = (String) request.getParam("OP_CODE");
+		String opCode = request.getParam("OP_CODE");
 		
 		if (opResult.getDataRows() <= 0) {
 			LogUtils.debug("操作员[{}]不存在.", opCode);
@@ -50,7 +50,7 @@ public class OperatorLoginAtom {
 			return result;
 		}
 		
-		String opPassEncrypt = (String)request.getParam("OP_PASS_ENCRYPT");
+		String opPassEncrypt = request.getParam("OP_PASS_ENCRYPT");
 		if (!opPassEncrypt.equals(opInfoMap.getString("OP_PASS"))) {
 			LogUtils.debug("操作员[{}]密码不正确.", opCode);
 			result.setMessage(LoginMessages.LOGIN_OP_AUTH_INCORRECT);
