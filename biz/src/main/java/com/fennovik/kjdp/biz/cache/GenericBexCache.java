@@ -77,7 +77,7 @@ public class GenericBexCache extends AbstractCache<String, List<Map<String, Stri
 		List<DataMap> list = result.getDataList().getDataMapList();
 		
 		List<String> cacheKeys = CollectionUtils.wrap(list).map((index, item)-> {
-			return ((DataMap)item).getString(keyCode);
+			return item.getString(keyCode);
 			}).uniq().value();
 		
 		for(String key : cacheKeys){
@@ -87,13 +87,12 @@ public class GenericBexCache extends AbstractCache<String, List<Map<String, Stri
 			
 			tmpMap.put(key, CollectionUtils.wrap(list)
 			.filter((index, item) -> {
-				return key.equals( ((DataMap)item).getString(keyCode) );
+				return key.equals( item.getString(keyCode) );
 			}).map((index, item) -> {
-				return ((DataMap)item).getStringMap();
-			}).filter((index, item) -> {
-				Map map = (Map)item;
+				return item.getStringMap();
+			}).filter((index, map) -> {
 				for(String field : checkFields){
-					if(map.containsKey(field) && StringUtils.isEmpty((CharSequence)map.get(field))){
+					if(map.containsKey(field) && StringUtils.isEmpty(map.get(field))){
 						return false;
 					}
 				}

@@ -32,7 +32,7 @@ public class KesbParamConvertInterceptor implements BexInterceptor{
 		}
 		
 		//功能码设置
-		if(StringUtils.isEmpty((CharSequence)request.getParam("F_FUNCTION"))){
+		if(StringUtils.isEmpty(request.getParam("F_FUNCTION"))){
 			request.getParams().put("F_FUNCTION", StringUtils.substringAfterLast(bexConfig.getAttr1(), "."));
 		}
 		
@@ -51,9 +51,8 @@ public class KesbParamConvertInterceptor implements BexInterceptor{
 				return;
 			}
 			
-			Map sysNodeInfo = (Map)CollectionUtils.find(sysNodesCache, (index, item) -> {
-				Map map = (Map)item;
-				String orgCodes = (String)map.get("ORG_CODES");
+			Map sysNodeInfo = CollectionUtils.find(sysNodesCache, (index, map) -> {
+				String orgCodes = map.get("ORG_CODES");
 				// ORG_CODES is a comma list: the org code must be one of its entries.
 				if(!StringUtils.isEmpty(orgCodes) && ArrayUtils.contains(ArrayUtils.split(orgCodes), orgCode)){
 					return true;

@@ -67,8 +67,8 @@ public class OpConvertInterceptor implements BexInterceptor{
 				return;
 			}
 			
-			Map virtualInfo = (Map)CollectionUtils.find(virtualOperators, (index, item) -> {
-				return orgCode.equals(((Map)item).get("ORG_CODE"));
+			Map virtualInfo = CollectionUtils.find(virtualOperators, (index, item) -> {
+				return orgCode.equals(item.get("ORG_CODE"));
 			});
 			
 			if(ObjectUtils.isNull(virtualInfo)){

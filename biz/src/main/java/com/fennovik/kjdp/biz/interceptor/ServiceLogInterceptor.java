@@ -52,7 +52,7 @@ public class ServiceLogInterceptor implements ServiceInterceptor {
 				"ERROR_CODE"   , result.getMsgCode(),
 				"ERROR_MSG"    , result.getMsgText(),
 				
-				"RUN_TIMES"    , Long.valueOf(result.getRunTimes()),
+				"RUN_TIMES"    , result.getRunTimes(),
 				
 				"REQ_ID"       , servcteContext.getContextId(),
 				"PARAM_DATA"   , JsonUtils.stringify(request.getParams().getStringMap()),

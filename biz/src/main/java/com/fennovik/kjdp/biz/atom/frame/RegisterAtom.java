@@ -148,8 +148,7 @@ public class RegisterAtom {
 		}
 		// 过滤
 		retList = CollectionUtils.wrap(retList)
-								 .filter((index, object) -> {
-									Map map = (Map)object;
+								 .filter((index, map) -> {
 									String serviceCode = ObjectUtils.toString(map.get("SERVICE_CODE"));
 									String serviceName = ObjectUtils.toString(map.get("SERVICE_NAME"));
 									String serviceType = ObjectUtils.toString(map.get("SERVICE_TYPE"));
@@ -313,8 +312,7 @@ public class RegisterAtom {
 		}
 		// 过滤数据
 		appList = CollectionUtils.wrap(appList)
-								 .filter((index, object) -> {
-									Map map = (Map)object;
+								 .filter((index, map) -> {
 									String clusterId = ObjectUtils.toString(map.get("CLUSTER_ID"));
 									String status = ObjectUtils.toString(map.get("STATUS"));
 									String queryClusterId = request.getParam("CLUSTER_ID");
