@@ -67,11 +67,11 @@ public class GenericBexCache extends AbstractCache<String, List<Map<String, Stri
 			throw new RuntimeException("keyCode属性没有设置.");
 		}
 		
-		Map<String, List<Map<String, String>>> tmpMap = new HashMap<>();
+		Map<String, List<Map<String, String>>> cacheData = new HashMap<>();
 		
 		BusinessResult result = DaoUtils.doBexInvoke(bexCode);
 		if(result.isEmpty()){
-			return tmpMap;
+			return cacheData;
 		}
 		
 		List<DataMap> list = result.getDataList().getDataMapList();
@@ -85,7 +85,7 @@ public class GenericBexCache extends AbstractCache<String, List<Map<String, Stri
 				continue;
 			}
 			
-			tmpMap.put(key, CollectionUtils.wrap(list)
+			cacheData.put(key, CollectionUtils.wrap(list)
 			.filter((index, item) -> {
 				return key.equals( item.getString(keyCode) );
 			}).map((index, item) -> {
@@ -100,6 +100,6 @@ public class GenericBexCache extends AbstractCache<String, List<Map<String, Stri
 			}).value());
 		}
 		
-		return tmpMap;
+		return cacheData;
 	}
 }

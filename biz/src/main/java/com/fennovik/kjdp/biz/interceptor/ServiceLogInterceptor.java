@@ -43,7 +43,7 @@ public class ServiceLogInterceptor implements ServiceInterceptor {
 			return;
 		}
 		
-		ServiceContext servcteContext = ServiceContext.getServiceContext();
+		ServiceContext serviceContext = ServiceContext.getServiceContext();
 		// These keys are the parameter names that the kjdp_serviceLogInsertBex statement reads.
 		Map<String, Object> serviceLog = CollectionUtils.toMap(
 				
@@ -54,10 +54,10 @@ public class ServiceLogInterceptor implements ServiceInterceptor {
 				
 				"RUN_TIMES"    , result.getRunTimes(),
 				
-				"REQ_ID"       , servcteContext.getContextId(),
+				"REQ_ID"       , serviceContext.getContextId(),
 				"PARAM_DATA"   , JsonUtils.stringify(request.getParams().getStringMap()),
-				"CHANNEL"      , servcteContext.getChannel(),
-				"IDENTITY"     , servcteContext.getIdentity()
+				"CHANNEL"      , serviceContext.getChannel(),
+				"IDENTITY"     , serviceContext.getIdentity()
 				
 			);
 		

@@ -63,11 +63,11 @@ public class EdgeAtom {
 			reader = new InputStreamReader(fileInputStream, "UTF-8");
 			bufferedReader = new BufferedReader(reader);
 
-			String tmpString = null;
+			String line = null;
 			// Every line is rewritten with a CRLF ending, so the stored text uses CRLF throughout
 			// and always ends with one.
-			while (!ObjectUtils.isNull(tmpString = bufferedReader.readLine())) {
-				buffer.append(tmpString).append("\r\n");
+			while (!ObjectUtils.isNull(line = bufferedReader.readLine())) {
+				buffer.append(line).append("\r\n");
 			}	
 		} catch (Exception e) {
 			LogUtils.error(e);
