@@ -16,7 +16,7 @@ public class ThreadContext {
     }
 
     public String getContextId() {
-        return get(CONTEXT_ID, ObjectUtils.toString(Integer.valueOf(Thread.currentThread().hashCode())));
+        return get(CONTEXT_ID, ObjectUtils.toString(Thread.currentThread().hashCode()));
     }
 
     public void setContextId(String id) {

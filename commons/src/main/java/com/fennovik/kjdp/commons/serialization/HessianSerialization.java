@@ -44,8 +44,7 @@ public class HessianSerialization implements ByteSerialization, StringSerializat
             throw new IllegalArgumentException("Failed to serialize object", e);
         }
 
-        byte[] bytes = byteOutArray.toByteArray();
-        return bytes;
+        return byteOutArray.toByteArray();
     }
 
     /**

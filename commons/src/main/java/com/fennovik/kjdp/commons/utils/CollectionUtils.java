@@ -50,7 +50,7 @@ public class CollectionUtils {
 	 * remove throw.
 	 */
 	public static <T> List<T> toList(T... t){
-		return (List<T>)Arrays.asList(t);
+		return Arrays.asList(t);
 	}
 	
 	/**
