@@ -61,10 +61,10 @@ public class CryptoAES implements Crypto {
             byte[] keyData = key.getBytes("UTF-8");
 
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB);
-            SecretKeySpec keyH = new SecretKeySpec(keyData, SECRET_KEY_MODE);
+            SecretKeySpec keySpec = new SecretKeySpec(keyData, SECRET_KEY_MODE);
             IvParameterSpec iv = new IvParameterSpec(keyData);
 
-            cipher.init(Cipher.ENCRYPT_MODE, keyH, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 
             byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
 
@@ -91,17 +91,17 @@ public class CryptoAES implements Crypto {
         try {
             key = ensureKey(key);
             //设置key
-            byte[] tmpKey = key.getBytes("UTF-8");
+            byte[] keyData = key.getBytes("UTF-8");
 
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM_ECB);
-            SecretKeySpec keyH = new SecretKeySpec(tmpKey, SECRET_KEY_MODE);
+            SecretKeySpec keySpec = new SecretKeySpec(keyData, SECRET_KEY_MODE);
 
-            IvParameterSpec iv = new IvParameterSpec(tmpKey);
-            cipher.init(Cipher.DECRYPT_MODE, keyH, iv);
+            IvParameterSpec iv = new IvParameterSpec(keyData);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            byte[] encrypted = cipher.doFinal(Base64.decodeBase64(data.getBytes("UTF-8")));
+            byte[] decrypted = cipher.doFinal(Base64.decodeBase64(data.getBytes("UTF-8")));
 
-            return new String(encrypted, "UTF-8");
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             LogUtils.error(e);
         }

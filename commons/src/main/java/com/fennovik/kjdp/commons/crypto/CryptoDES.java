@@ -75,9 +75,9 @@ public class CryptoDES implements Crypto {
             Key secKey = new SecretKeySpec(key.getBytes("UTF-8"), SECRET_KEY_MODE);
             cipher.init(Cipher.DECRYPT_MODE, secKey);
 
-            byte[] encrypted = cipher.doFinal(Base64.decodeBase64(data.getBytes("UTF-8")));
+            byte[] decrypted = cipher.doFinal(Base64.decodeBase64(data.getBytes("UTF-8")));
 
-            return new String(encrypted, "UTF-8");
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             LogUtils.error(e);
         }
