@@ -106,8 +106,8 @@ public class CollectionUtils {
 		return wrap(list).uniq().value();
 	}
 	
-	public static <T> List<T> uniq(List<T> list,Func2<Integer,? super T,Object> func1){
-		return wrap(list).uniq(func1).value();
+	public static <T> List<T> uniq(List<T> list,Func2<Integer,? super T,Object> keyFunc){
+		return wrap(list).uniq(keyFunc).value();
 	}
 	
 	public static <T> T find(List<T> list,Func2<Integer,T,Boolean> func){

@@ -67,7 +67,7 @@ public class JsonUtils {
 	private static class NullSerializer extends JsonSerializer<Object>{
 
 		public void serialize(Object value, JsonGenerator jgen,
-				SerializerProvider arg2) throws IOException {
+				SerializerProvider provider) throws IOException {
 			// Every null is written as "", so a null field and an empty string look the same in
 			// the output.
 			jgen.writeString("");

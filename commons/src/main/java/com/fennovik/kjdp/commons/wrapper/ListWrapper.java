@@ -80,12 +80,12 @@ public class ListWrapper<T> extends Wrapper<List<T>>{
 	/**
 	 * Elements whose keys are equal collapse to the last one seen, and list order is not kept.
 	 */
-	public ListWrapper<T> uniq(Func2<Integer, ? super T, Object> func1){
+	public ListWrapper<T> uniq(Func2<Integer, ? super T, Object> keyFunc){
 		Map<Object, T> map = new HashMap<Object, T>();
 		
 		int l = this.list.size();
 		for (int i = 0; i < l; i++) {
-			map.put(func1.call(i, this.list.get(i)), this.list.get(i));
+			map.put(keyFunc.call(i, this.list.get(i)), this.list.get(i));
 		}
 		
 		return new ListWrapper<T>(new ArrayList<T>(map.values()));
