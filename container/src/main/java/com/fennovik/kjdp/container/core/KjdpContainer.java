@@ -113,7 +113,7 @@ public class KjdpContainer extends LifeCycleBase implements ParentContainer<Appl
 	@Override
 	public List<ApplicationManager> getChildren() {
 		List<ApplicationManager> apps = new ArrayList<>();
-		CollectionUtils.each(appContainers, (key, value) -> apps.add((ApplicationManager) value));
+		CollectionUtils.each(appContainers, (key, value) -> apps.add(value));
 		return apps;
 	}
 
@@ -197,7 +197,7 @@ public class KjdpContainer extends LifeCycleBase implements ParentContainer<Appl
 		// An application whose init throws is logged and removed, so it never receives requests;
 		// the others still initialize.
 		CollectionUtils.each(new HashMap<>(appContainers), (key, value) -> {
-			ApplicationManager applicationManager = (ApplicationManager) value;
+			ApplicationManager applicationManager = value;
 			try {
 				applicationManager.notifyInit(null);
 			} catch (Exception e) {

@@ -21,7 +21,7 @@ public abstract class LifeCycleBase implements LifeCycle {
 		// A repeated init() only logs and returns. If initInternal() throws, status stays NEW, so
 		// init() may be called again.
 		if (!"NEW".equals(status)) {
-			LogUtils.error("初始化失败，当前容器状态为 : [{}], 状态必须是: [{}]", new Object[]{status, "NEW"});
+			LogUtils.error("初始化失败，当前容器状态为 : [{}], 状态必须是: [{}]", status, "NEW");
 			return;
 		}
 		try {
@@ -42,7 +42,7 @@ public abstract class LifeCycleBase implements LifeCycle {
 		}
 		//不是初始化状态
 		if (!"INITIALIZED".equals(status)) {
-			LogUtils.error("启动失败，当前容器状态为 : [{}], 状态必须是:  [{}]", new Object[]{status, "INITIALIZED"});
+			LogUtils.error("启动失败，当前容器状态为 : [{}], 状态必须是:  [{}]", status, "INITIALIZED");
 			return;
 		}
 		this.changeStatus("STARTING");
@@ -65,7 +65,7 @@ public abstract class LifeCycleBase implements LifeCycle {
 		}
 		//不是启动状态
 		if (!"STARTED".equals(status)) {
-			LogUtils.error("停止失败, 当前容器状态为 : [{}], 状态必须是:  [{}]", new Object[]{status, "STARTED"});
+			LogUtils.error("停止失败, 当前容器状态为 : [{}], 状态必须是:  [{}]", status, "STARTED");
 			return;
 		}
 		this.changeStatus("STOPPING");

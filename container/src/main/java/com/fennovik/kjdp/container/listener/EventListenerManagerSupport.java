@@ -50,7 +50,7 @@ public class EventListenerManagerSupport implements EventListenerManager {
 			// Runs in registration order. Each listener gets the context as its source just before
 			// its callback, and an exception skips the rest.
 			for (BaseEventListener baseEventListener : eventListeners) {
-				((BaseEventListener) baseEventListener).setSource(contaxt);
+				baseEventListener.setSource(contaxt);
 				baseEventListener.onEvent();
 			}
 		}

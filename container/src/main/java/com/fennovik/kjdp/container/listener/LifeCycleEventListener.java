@@ -28,6 +28,6 @@ public abstract class LifeCycleEventListener implements BaseEventListener<EventC
 	}
 
 	public final EventContext getSource() {
-		return LifeCycleEventListener.this.source;
+		return source;
 	}
 }

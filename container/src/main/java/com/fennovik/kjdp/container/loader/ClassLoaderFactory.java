@@ -26,7 +26,7 @@ public class ClassLoaderFactory {
 		for (int i = 0; i < classPathFile.length; i++) {
 			set.add(classPathFile[i].toURI().toURL());
 		}
-		URL[] array = (URL[]) set.toArray(new URL[set.size()]);
+		URL[] array = set.toArray(new URL[set.size()]);
 		// With a null parent, the one-argument constructor uses the system class loader as parent.
 		if (parent != null) {
 			return new URLClassLoader(array, parent);

@@ -30,7 +30,7 @@ public class Main {
 				LogUtils.error(e);
 			}
 		}));
-		LogUtils.info("容器启动完成,耗时:{}ms", new Object[]{Long.valueOf(DateUtils.now() - startTime)});
+		LogUtils.info("容器启动完成,耗时:{}ms", DateUtils.now() - startTime);
 
 		//始终保持主线程未被销毁
 		synchronized (Main.class) {
