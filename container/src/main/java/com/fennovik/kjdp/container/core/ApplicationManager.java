@@ -67,9 +67,9 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 		loadAppConfig();
 		LogUtils.info("应用[{}]配置加载完成...", application.getAppId());
 
-		LogUtils.info("应用[{}]开始发布[{}]消息...", application.getAppId(), "INIT");
-		notify("INIT", new EventContext(application));
-		LogUtils.info("应用[{}]发布[{}]消息结束...", application.getAppId(), "INIT");
+		LogUtils.info("应用[{}]开始发布[{}]消息...", application.getAppId(), BaseEventListener.INIT_EVENT_TYPE);
+		notify(BaseEventListener.INIT_EVENT_TYPE, new EventContext(application));
+		LogUtils.info("应用[{}]发布[{}]消息结束...", application.getAppId(), BaseEventListener.INIT_EVENT_TYPE);
 	}
 
 	/**
@@ -78,23 +78,23 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 	 */
 	@Override
 	public void notifyStart(Object data) {
-		LogUtils.info("应用[{}]开始发布[{}]消息...", application.getAppId(), "START");
+		LogUtils.info("应用[{}]开始发布[{}]消息...", application.getAppId(), BaseEventListener.START_EVENT_TYPE);
 		// 优先启动spring
 		if (application.isSpringApp()) {
 			application.getAppSpringContext().start();
 		}
-		notify("START", null);
-		LogUtils.info("应用[{}]发布[{}]消息结束...", application.getAppId(), "START");
+		notify(BaseEventListener.START_EVENT_TYPE, null);
+		LogUtils.info("应用[{}]发布[{}]消息结束...", application.getAppId(), BaseEventListener.START_EVENT_TYPE);
 	}
 
 	@Override
 	public void notifyStop(Object data) {
-		LogUtils.info("应用[{}]开始发布[{}]消息...", application.getAppId(), "STOP");
+		LogUtils.info("应用[{}]开始发布[{}]消息...", application.getAppId(), BaseEventListener.STOP_EVENT_TYPE);
 		if (application.isSpringApp()) {
 			application.getAppSpringContext().stop();
 		}
-		notify("STOP", null);
-		LogUtils.info("应用[{}]发布[{}]消息结束...", application.getAppId(), "STOP");
+		notify(BaseEventListener.STOP_EVENT_TYPE, null);
+		LogUtils.info("应用[{}]发布[{}]消息结束...", application.getAppId(), BaseEventListener.STOP_EVENT_TYPE);
 	}
 
 	/**
@@ -104,10 +104,10 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 	@Override
 	public void notifyProcess(Request val, Response res) {
 		LogUtils.debug("应用[{}]开始发布[{}]消息...", application.getAppId(),
-				"PROCESS");
+				BaseEventListener.PROCESS_EVENT_TYPE);
 		notifyProcessHandler.onProcess(val, res);
 		LogUtils.debug("应用[{}]发布[{}]消息结束...", application.getAppId(),
-				"PROCESS");
+				BaseEventListener.PROCESS_EVENT_TYPE);
 	}
 
 	public void loadAppConfig() throws Exception {
@@ -126,7 +126,7 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 		application.setClassPath(classesPath);
 
 		// 加载应用jar包、class文件，创建ClassLoader
-		File[] jarFiles = FileUtils.getChildFiles(appPath + jarPath, "jar");
+		File[] jarFiles = FileUtils.getChildFiles(appPath + jarPath, ClassLoaderFactory.JAR_SUFFIX);
 		// The jar loader is built first so it can be the parent of the classes-directory loader;
 		// only the latter is kept and used below.
 		classLoader = ClassLoaderFactory.createClassLoader(jarFiles, null);
