@@ -102,10 +102,10 @@ public class ApplicationManager extends EventListenerManagerSupport implements A
 	 * notified. The handler is null until loadAppConfig has succeeded.
 	 */
 	@Override
-	public void notifyProcess(Request val, Response res) {
+	public void notifyProcess(Request request, Response res) {
 		LogUtils.debug("应用[{}]开始发布[{}]消息...", application.getAppId(),
 				BaseEventListener.PROCESS_EVENT_TYPE);
-		notifyProcessHandler.onProcess(val, res);
+		notifyProcessHandler.onProcess(request, res);
 		LogUtils.debug("应用[{}]发布[{}]消息结束...", application.getAppId(),
 				BaseEventListener.PROCESS_EVENT_TYPE);
 	}

@@ -210,10 +210,10 @@ public class KjdpContainer extends LifeCycleBase implements ParentContainer<Appl
 	}
 
 	public void initNettyServer() {
-		NettyServerConfig nettyServerContext = new NettyServerConfig();
-		nettyServerContext.setPort(container.getPort());
+		NettyServerConfig nettyServerConfig = new NettyServerConfig();
+		nettyServerConfig.setPort(container.getPort());
 		// requestHandler must already exist, since the server wraps it.
-		server = new BaseNettyServer(nettyServerContext, new HeartBeatHandler(new ThreadHandler(
+		server = new BaseNettyServer(nettyServerConfig, new HeartBeatHandler(new ThreadHandler(
 				requestHandler)));
 	}
 

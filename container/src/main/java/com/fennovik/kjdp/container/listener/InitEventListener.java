@@ -15,5 +15,5 @@ public abstract class InitEventListener extends LifeCycleEventListener {
 		return INIT_EVENT_TYPE;
 	}
 
-	public abstract void onInit(EventContext container);
+	public abstract void onInit(EventContext context);
 }
