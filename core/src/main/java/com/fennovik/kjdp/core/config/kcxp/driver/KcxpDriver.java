@@ -76,7 +76,7 @@ public class KcxpDriver implements IDriver {
 	 * @param sysId
 	 * @return boolean true: 成功  false: 失败
 	 */
-	public boolean connect(com.fennovik.kcbpcli.tagKCBPConnectOptionEx connection, int timeout, String sysId) {
+	public boolean connect(tagKCBPConnectOptionEx connection, int timeout, String sysId) {
 		
 		// A connected driver is never reconnected. False here means it is already connected, not
 		// that an attempt failed.
@@ -146,7 +146,7 @@ public class KcxpDriver implements IDriver {
 	}
 
 	/** KCXP连接 */
-	private int sqlConnect(com.fennovik.kcbpcli.tagKCBPConnectOptionEx connection) {
+	private int sqlConnect(tagKCBPConnectOptionEx connection) {
 		int ret = pKCBPCli.KCBPCLI_SQLConnect(handle,
 				connection.getSzServerName(), connection.getUsername(), connection.getPassword());
 		if (ret != 0) {

@@ -156,7 +156,7 @@ public class KcxpResult {
 			
 			Map<String, Object> record = new HashMap<>();
 			for (int i = 0; i < columns.size(); i++) {
-				String colname = (String) columns.get(i);
+				String colname = columns.get(i);
 				// Unnamed columns are skipped. Keys are trimmed and upper-cased.
 				if(colname==null || "".equals(colname)){
 					continue;
@@ -183,9 +183,9 @@ public class KcxpResult {
 			result.setReturnMessage("业务执行成功!");
 		} else if (pageMode == 2) {
 			if (rows > 1) {
-				String name = ((String) columns.get(0)).toUpperCase();
-				if (StringUtils.isNumeric((String) (((Map)records.get(records.size() - 1)).get(name)))) {
-					rows = Integer.parseInt((String) (((Map)records.get(records.size() - 1)).get(name)));
+				String name = columns.get(0).toUpperCase();
+				if (StringUtils.isNumeric((String) records.get(records.size() - 1).get(name))) {
+					rows = Integer.parseInt((String) records.get(records.size() - 1).get(name));
 					records.remove(records.size() - 1);
 				}
 			}

@@ -249,7 +249,7 @@ public class KcxpPool {
 	public KcxpDriver createKcxpDriver() {
 		long currentTime = System.currentTimeMillis();
 		KcxpDriver driver = null;
-		if ((maxDriverPermit())) {
+		if (maxDriverPermit()) {
 			try {
 				driver = newKcxpDriver(currentTime);
 			} catch (TimeoutException e) {
