@@ -128,11 +128,11 @@ public final class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 		// 重新组织整个配置文件内容
 		StringBuffer buf = new StringBuffer();
 		// 读取到的每行【原始】内容
-		String tmp = null;
+		String line = null;
 		// Every line is copied unchanged except encrypt(...) lines whose key was listed; lines are
 		// rejoined with \r\n.
-		while (null != (tmp = bReader.readLine())) {
-			Matcher matcher = ENCRYPT_PATTERN.matcher(tmp);
+		while (null != (line = bReader.readLine())) {
+			Matcher matcher = ENCRYPT_PATTERN.matcher(line);
 			if (matcher.matches()) {
 				// key
 				String tmpKey = StringUtils.trim(matcher.group(1));
@@ -141,14 +141,14 @@ public final class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 				String key = StringUtils.trim(tmpKey.substring(0, tmpKey.length() - 1));
 				if (Boolean.TRUE.equals(encMap.get(key))) {
 					// 回写加密的值
-					buf.append(tmp.replaceAll(ENCRYPT_PATTERN.pattern(), "$1" + crypto.encrypt(matcher.group(2))));
+					buf.append(line.replaceAll(ENCRYPT_PATTERN.pattern(), "$1" + crypto.encrypt(matcher.group(2))));
 				} else {
 					// 保持不变
-					buf.append(tmp);
+					buf.append(line);
 				}
 			} else {
 				// 保持不变
-				buf.append(tmp);
+				buf.append(line);
 			}
 			// 拼换行符
 			buf.append("\r\n");

@@ -74,7 +74,7 @@ public final class DatasourcePostProcessor implements BeanFactoryPostProcessor, 
 		BeanDefinition beanDefinition = factory.getBeanDefinition("jdbcDataSources");
 		MutablePropertyValues mutablePropertyValues = beanDefinition.getPropertyValues();
 
-		String tmpKey;
+		String dataSourceKey;
 		// Keys are TypedStringValue and values are RuntimeBeanReference, so Spring resolves them
 		// to the registered beans when jdbcDataSources is created.
 		ManagedMap dataSourceBeans = new ManagedMap();
@@ -82,8 +82,8 @@ public final class DatasourcePostProcessor implements BeanFactoryPostProcessor, 
 		ManagedMap transactionManagerBeans = new ManagedMap();
 
 		for (int i = 0, count = dataSourceArr.length; i < count; i++) {
-			tmpKey = dataSourceArr[i];
-			Map<String, String> props = getDataSourceConf(tmpKey);
+			dataSourceKey = dataSourceArr[i];
+			Map<String, String> props = getDataSourceConf(dataSourceKey);
 			for (String key : props.keySet()) {
 				DataSourceProps propEnum = DataSourceProps.from(key);
 				// "name" maps to no constant and is never checked. A missing or empty required
@@ -91,15 +91,15 @@ public final class DatasourcePostProcessor implements BeanFactoryPostProcessor, 
 				// then.
 				if (null != propEnum && !propEnum.isNullable() && StringUtils.isEmpty(props.get(key))) {
 					throw new RuntimeException(
-							StringUtils.format("jdbc数据源[{}]的{}属性不能为空.", new Object[] { tmpKey, key }));
+							StringUtils.format("jdbc数据源[{}]的{}属性不能为空.", new Object[] { dataSourceKey, key }));
 				}
 			}
 			// 数据源
-			String dataSourceBeanId = registerDataSource(tmpKey, props);
+			String dataSourceBeanId = registerDataSource(dataSourceKey, props);
 			// sql session factory
-			String sqlSessionFactoryBeanId = registerSqlSessionFactory(tmpKey);
+			String sqlSessionFactoryBeanId = registerSqlSessionFactory(dataSourceKey);
 			// transaction manager
-			String transactionManagerBeanId = registreTransactionManager(tmpKey);
+			String transactionManagerBeanId = registreTransactionManager(dataSourceKey);
 			// 第一个数据源作为默认数据源
 			if (0 == i) {
 				// Only the first key supplies the defaults, e.g. jdbc.dataSources=jcbt,... makes
@@ -112,10 +112,10 @@ public final class DatasourcePostProcessor implements BeanFactoryPostProcessor, 
 			}
 
 			// A key listed twice replaces its earlier map entry.
-			dataSourceBeans.put(new TypedStringValue(tmpKey), new RuntimeBeanReference(dataSourceBeanId));
-			sqlSessionFactoryBeans.put(new TypedStringValue(tmpKey),
+			dataSourceBeans.put(new TypedStringValue(dataSourceKey), new RuntimeBeanReference(dataSourceBeanId));
+			sqlSessionFactoryBeans.put(new TypedStringValue(dataSourceKey),
 					new RuntimeBeanReference(sqlSessionFactoryBeanId));
-			transactionManagerBeans.put(new TypedStringValue(tmpKey), new RuntimeBeanReference(transactionManagerBeanId));
+			transactionManagerBeans.put(new TypedStringValue(dataSourceKey), new RuntimeBeanReference(transactionManagerBeanId));
 		}
 
 		mutablePropertyValues.addPropertyValue("dataSourceMap", dataSourceBeans);
@@ -132,45 +132,45 @@ public final class DatasourcePostProcessor implements BeanFactoryPostProcessor, 
 	 */
 	private Map<String, String> getDataSourceConf(String dataSourceKey) {
 		// e.g. key jcbt reads jdbc.jcbt.url, jdbc.jcbt.maxActive and so on.
-		String tmpKey = JDBC_PREFIX + dataSourceKey + ".";
+		String prefix = JDBC_PREFIX + dataSourceKey + ".";
 		Map<String, String> props = new HashMap<String, String>();
 		// Passed to Druid's name property, so each pool is named after its key.
 		props.put("name", dataSourceKey);
-		props.put(DataSourceProps.url.getProp(), PropertyConfigurer.getString(tmpKey + DataSourceProps.url.getProp()));
+		props.put(DataSourceProps.url.getProp(), PropertyConfigurer.getString(prefix + DataSourceProps.url.getProp()));
 		props.put(DataSourceProps.driverClassName.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.driverClassName.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.driverClassName.getProp()));
 		props.put(DataSourceProps.username.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.username.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.username.getProp()));
 		props.put(DataSourceProps.password.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.password.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.password.getProp()));
 		props.put(DataSourceProps.initialSize.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.initialSize.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.initialSize.getProp()));
 		props.put(DataSourceProps.maxActive.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.maxActive.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.maxActive.getProp()));
 		props.put(DataSourceProps.minIdle.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.minIdle.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.minIdle.getProp()));
 		props.put(DataSourceProps.maxWait.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.maxWait.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.maxWait.getProp()));
 		props.put(DataSourceProps.validationQuery.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.validationQuery.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.validationQuery.getProp()));
 		props.put(DataSourceProps.timeBetweenEvictionRunsMillis.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.timeBetweenEvictionRunsMillis.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.timeBetweenEvictionRunsMillis.getProp()));
 		props.put(DataSourceProps.minEvictableIdleTimeMillis.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.minEvictableIdleTimeMillis.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.minEvictableIdleTimeMillis.getProp()));
 		props.put(DataSourceProps.testWhileIdle.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.testWhileIdle.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.testWhileIdle.getProp()));
 		props.put(DataSourceProps.testOnBorrow.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.testOnBorrow.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.testOnBorrow.getProp()));
 		props.put(DataSourceProps.testOnReturn.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.testOnReturn.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.testOnReturn.getProp()));
 		props.put(DataSourceProps.maxOpenPreparedStatements.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.maxOpenPreparedStatements.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.maxOpenPreparedStatements.getProp()));
 		props.put(DataSourceProps.removeAbandoned.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.removeAbandoned.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.removeAbandoned.getProp()));
 		props.put(DataSourceProps.removeAbandonedTimeout.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.removeAbandonedTimeout.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.removeAbandonedTimeout.getProp()));
 		props.put(DataSourceProps.logAbandoned.getProp(),
-				PropertyConfigurer.getString(tmpKey + DataSourceProps.logAbandoned.getProp()));
+				PropertyConfigurer.getString(prefix + DataSourceProps.logAbandoned.getProp()));
 		return props;
 	}
 

@@ -8,18 +8,18 @@ public interface IDriver {
 
 	public KCBPHandle getHandle();
 
-	public int setTimeOut(int param);
+	public int setTimeOut(int timeout);
 	
 	public void disconnDriver();
 	
-	public void releaseDriver(String arg);
+	public void releaseDriver(String funcId);
 
 	/**
 	 * pageMode 1 reads the total row count from the reply message, 2 from the last row.
 	 */
 	public KcxpResult syncCall(String funcId, Map vo, int pageMode);
 	
-	public void setParamFommatter(String arg);
+	public void setParamFommatter(String paramFommatter);
 	
 	public boolean isConnected();
 }

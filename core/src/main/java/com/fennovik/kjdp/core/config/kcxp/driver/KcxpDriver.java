@@ -123,10 +123,10 @@ public class KcxpDriver implements IDriver {
 	}
 	
 	/** 初始化 */
-	private int init (KCBPHandle Handle) {
+	private int init (KCBPHandle handle) {
 		int ret = -1;
 		try {
-			ret = pKCBPCli.KCBPCLI_Init(Handle);
+			ret = pKCBPCli.KCBPCLI_Init(handle);
 			if (ret != 0) {
 				LogUtils.error("【DRIVER】:初始化kcxp连接失败,KCBPCLI_Init方法执行失败.");
 			}
@@ -170,11 +170,11 @@ public class KcxpDriver implements IDriver {
 		return ret;
 	}
 	
-	public int setTimeOut(int param) {
+	public int setTimeOut(int timeout) {
 		
-		int ret = pKCBPCli.KCBPCLI_SetCliTimeOut(handle, param);
+		int ret = pKCBPCli.KCBPCLI_SetCliTimeOut(handle, timeout);
 		if(ret != 0) {
-			LogUtils.error("【DRIVER】:设置kcxp超时失败,KCBPCLI_SetCliTimeOut方法执行失败.timeout:" + param);
+			LogUtils.error("【DRIVER】:设置kcxp超时失败,KCBPCLI_SetCliTimeOut方法执行失败.timeout:" + timeout);
 		}
 		return ret;
 	}
