@@ -11,6 +11,7 @@ import com.fennovik.kjdp.core.config.atom.AtomConfig;
 import com.fennovik.kjdp.core.config.atom.AtomParser;
 import com.fennovik.kjdp.core.config.bex.BexConfig;
 import com.fennovik.kjdp.core.config.cassandra.CassandraCluster;
+import com.fennovik.kjdp.core.config.jdbc.DatasourcePostProcessor;
 import com.fennovik.kjdp.core.config.parser.impl.BexConfigParser;
 import com.fennovik.kjdp.core.config.parser.impl.ServiceConfigParser;
 import com.fennovik.kjdp.core.config.parser.impl.ViewConfigParser;
@@ -181,7 +182,7 @@ public final class ResourcesConfigurer {
 	 * data source in jdbc.dataSources, each into its own Configuration.
 	 */
 	private void jdbcDynamicLoad() {
-		File jdbcDir = FileUtils.getFile("/conf/jdbc");
+		File jdbcDir = FileUtils.getFile(DatasourcePostProcessor.JDBC_DIR);
 		FileMonitor jdbcMonitor = new FileMonitor(jdbcDir, ".xml", dynamicLoadInterval);
 		jdbcMonitor.addListener(new ConfigFileListener() {
 
@@ -199,7 +200,7 @@ public final class ResourcesConfigurer {
 								.getBean(dataSourceKey + "SqlSessionFactory");
 						Configuration oldConfiguration = sqlSessionFactory.getConfiguration();
 						
-						File jdbcFile = FileUtils.getFile("/conf/jdbc/mybatis-jdbc.xml");
+						File jdbcFile = FileUtils.getFile(DatasourcePostProcessor.JDBC_FILE_PATH);
 						XMLConfigBuilder builder = new XMLConfigBuilder(new FileSystemResource(jdbcFile).getInputStream());
 						Configuration newConfiguration = builder.getConfiguration();
 						// A missing flag reads as false and selects RawMap.
@@ -235,7 +236,7 @@ public final class ResourcesConfigurer {
 	}
 
 	private void cassandraDynamicLoad() {
-		File cassandraDir = FileUtils.getFile("/conf/cassandra");
+		File cassandraDir = FileUtils.getFile(CassandraCluster.CASSANDRA_DIR);
 		FileMonitor cassandraMonitor = new FileMonitor(cassandraDir, ".xml", dynamicLoadInterval);
 		cassandraMonitor.addListener(new ConfigFileListener() {
 
@@ -244,7 +245,7 @@ public final class ResourcesConfigurer {
 				long start = DateUtils.now();
 				LogUtils.info("检测到[{}]文件有变化,重新加载配置文件.", file.getName());
 				try {
-					File cassandraFile = FileUtils.getFile("/conf/cassandra/mybatis-cassandra.xml");
+					File cassandraFile = FileUtils.getFile(CassandraCluster.CASSANDRA_FILE_PATH);
 					XMLConfigBuilder parser = new XMLConfigBuilder(new FileSystemResource(cassandraFile).getInputStream());
 					// Parsed once, and the same Configuration is set into both beans, so the
 					// cluster and the invoker share it.
