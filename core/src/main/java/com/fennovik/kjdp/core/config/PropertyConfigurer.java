@@ -91,7 +91,7 @@ public final class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 			return;
 		}
 
-		// 需要加密回写的私话
+		// 需要加密回写的配置项
 		Map<String, Boolean> encMap = new HashMap<String, Boolean>();
 		// 待解密key
 		String decryptKey = null;
@@ -118,12 +118,12 @@ public final class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 				prop.setProperty(decryptKey, crypto.decrypt(confVal));
 			}
 		}
-		// 没有需要加密回写的私话
+		// 没有需要加密回写的配置项
 		if (encMap.isEmpty()) {
 			return;
 		}
 
-		// 回写加密回写的私话
+		// 回写加密后的配置项
 		BufferedReader bReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 		// 重新组织整个配置文件内容
 		StringBuffer buf = new StringBuffer();
