@@ -4,6 +4,7 @@ import com.fennovik.kjdp.commons.utils.ObjectUtils;
 import com.fennovik.kjdp.commons.utils.StringUtils;
 import com.fennovik.kjdp.core.bex.BexFactory;
 import com.fennovik.kjdp.core.business.model.BusinessResult;
+import com.fennovik.kjdp.core.business.model.BusinessType;
 import com.fennovik.kjdp.core.config.ResourcesConfigurer;
 import com.fennovik.kjdp.core.config.atom.AtomConfig;
 import com.fennovik.kjdp.core.config.bex.BexConfig;
@@ -91,7 +92,7 @@ public class BusinessFactory {
         //检查各项业务是否合法
         for (ServiceBusiness serviceBusiness : serviceBusinesses) {
             // Type "1" names a bex and type "3" an atom; any other value is rejected.
-            if ("1".equals(serviceBusiness.getBusinessType())) {
+            if (BusinessType.BEX_BUSINESS.equals(serviceBusiness.getBusinessType())) {
                 //判断对应的BEX是否存在
                 BexConfig bexConfig = ResourcesConfigurer.getBexConfig(serviceBusiness.getBusinessCode());
                 if (ObjectUtils.isNull(bexConfig)) {
@@ -112,7 +113,7 @@ public class BusinessFactory {
                             serviceBusiness.getBusinessCode());
                     return serviceResult;
                 }
-            } else if ("3".equals(serviceBusiness.getBusinessType())) {
+            } else if (BusinessType.ATOM_BUSINESS.equals(serviceBusiness.getBusinessType())) {
                 //判断对应的ATOM是否存在
                 AtomConfig atomConfig = ResourcesConfigurer.getAtomConfig(serviceBusiness.getBusinessCode());
                 if (ObjectUtils.isNull(atomConfig)) {
@@ -144,7 +145,7 @@ public class BusinessFactory {
         // Same checks as the service-level overload, for a single business. They are reported with
         // BusinessMessages instead of ServiceMessages.
         BusinessResult result = new BusinessResult();
-        if ("1".equals(serviceBusiness.getBusinessType())) {
+        if (BusinessType.BEX_BUSINESS.equals(serviceBusiness.getBusinessType())) {
             //判断对应的BEX是否存在
             BexConfig bexConfig = ResourcesConfigurer.getBexConfig(
             		serviceBusiness.getBusinessCode());
@@ -160,7 +161,7 @@ public class BusinessFactory {
                 		serviceBusiness.getBusinessCode());
                 return result;
             }
-        } else if ("3".equals(serviceBusiness.getBusinessType())) {
+        } else if (BusinessType.ATOM_BUSINESS.equals(serviceBusiness.getBusinessType())) {
             //判断对应的ATOM是否存在
             AtomConfig atomConfig = ResourcesConfigurer.getAtomConfig(serviceBusiness.getBusinessCode());
             if (ObjectUtils.isNull(atomConfig)) {

@@ -12,6 +12,7 @@ import com.fennovik.kjdp.core.bex.BexFactory;
 import com.fennovik.kjdp.core.bex.BexInterceptor;
 import com.fennovik.kjdp.core.bex.BexInvoker;
 import com.fennovik.kjdp.core.business.model.BusinessResult;
+import com.fennovik.kjdp.core.business.model.BusinessType;
 import com.fennovik.kjdp.core.config.ResourcesConfigurer;
 import com.fennovik.kjdp.core.config.atom.AtomConfig;
 import com.fennovik.kjdp.core.config.bex.BexConfig;
@@ -88,7 +89,7 @@ public class GenericBusinessInvoker implements BusinessInvoker {
         ServiceContext serviceContext = ServiceContext.getServiceContext();
         BusinessResult result = new BusinessResult();
 
-        if ("1".equals(serviceBusiness.getBusinessType())) {
+        if (BusinessType.BEX_BUSINESS.equals(serviceBusiness.getBusinessType())) {
             // There is no null check here, so a missing bex config throws NullPointerException at
             // the log call. checkBusinesses must have passed for this business first.
             BexConfig bexConfig = ResourcesConfigurer.getBexConfig(
@@ -112,7 +113,7 @@ public class GenericBusinessInvoker implements BusinessInvoker {
             runTimes = DateUtils.now() - start;
             LogUtils.info("bex调用结束,详细信息:[msgCode={},msgText={}],耗时:{}ms.", 
                     new Object[] {result.getMsgCode(), result.getMsgText(), runTimes});
-        } else if ("3".equals(serviceBusiness.getBusinessType())) {
+        } else if (BusinessType.ATOM_BUSINESS.equals(serviceBusiness.getBusinessType())) {
             // Same precondition as the bex branch: the atom config must exist.
             AtomConfig atomConfig = ResourcesConfigurer.getAtomConfig(
                     serviceBusiness.getBusinessCode());

@@ -4,6 +4,7 @@ import com.fennovik.kjdp.commons.utils.ArrayUtils;
 import com.fennovik.kjdp.commons.utils.CollectionUtils;
 import com.fennovik.kjdp.core.business.BusinessFactory;
 import com.fennovik.kjdp.core.business.model.BusinessResult;
+import com.fennovik.kjdp.core.business.model.BusinessType;
 import com.fennovik.kjdp.core.business.support.BusinessException;
 import com.fennovik.kjdp.core.config.service.ServiceBusiness;
 import com.fennovik.kjdp.core.context.ServiceContext;
@@ -25,81 +26,81 @@ public class DaoUtils {
      * GenericRequest, and silent defaults to false.
      */
     public static BusinessResult doBexInvoke(String bexCode) {
-        return doBusinessInvoke(bexCode, "1", new GenericRequest(), false);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, new GenericRequest(), false);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, boolean silent) {
-        return doBusinessInvoke(bexCode, "1", new GenericRequest(), silent);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, new GenericRequest(), silent);
     }
 
     /**
      * Failures whose message code is in msgCodes are returned instead of thrown.
      */
     public static BusinessResult doBexInvoke(String bexCode, String... msgCodes) {
-        return doBusinessInvoke(bexCode, "1", new GenericRequest(), false, msgCodes);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, new GenericRequest(), false, msgCodes);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, Map<String, Object> params) {
-        return doBusinessInvoke(bexCode, "1", new GenericRequest(params), false);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, new GenericRequest(params), false);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, Map<String, Object> params, boolean silent) {
-        return doBusinessInvoke(bexCode, "1", new GenericRequest(params), silent);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, new GenericRequest(params), silent);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, Map<String, Object> params, String... msgCodes) {
-        return doBusinessInvoke(bexCode, "1", new GenericRequest(params), false, msgCodes);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, new GenericRequest(params), false, msgCodes);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, GenericRequest request) {
-        return doBusinessInvoke(bexCode, "1", request, false);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, request, false);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, GenericRequest request, boolean silent) {
-        return doBusinessInvoke(bexCode, "1", request, silent);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, request, silent);
     }
 
     public static BusinessResult doBexInvoke(String bexCode, GenericRequest request, String... msgCodes) {
-        return doBusinessInvoke(bexCode, "1", request, false, msgCodes);
+        return doBusinessInvoke(bexCode, BusinessType.BEX_BUSINESS, request, false, msgCodes);
     }
 
     /**
      * All doAtomInvoke overloads mirror doBexInvoke with business type "3".
      */
     public static BusinessResult doAtomInvoke(String atomCode) {
-        return doBusinessInvoke(atomCode, "3", new GenericRequest(), false);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, new GenericRequest(), false);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, boolean silent) {
-        return doBusinessInvoke(atomCode, "3", new GenericRequest(), silent);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, new GenericRequest(), silent);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, String... msgCodes) {
-        return doBusinessInvoke(atomCode, "3", new GenericRequest(), false, msgCodes);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, new GenericRequest(), false, msgCodes);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, Map<String, Object> params) {
-        return doBusinessInvoke(atomCode, "3", new GenericRequest(params), false);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, new GenericRequest(params), false);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, Map<String, Object> params, boolean silent) {
-        return doBusinessInvoke(atomCode, "3", new GenericRequest(params), silent);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, new GenericRequest(params), silent);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, Map<String, Object> params, String... msgCodes) {
-        return doBusinessInvoke(atomCode, "3", new GenericRequest(params), false, msgCodes);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, new GenericRequest(params), false, msgCodes);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, GenericRequest request) {
-        return doBusinessInvoke(atomCode, "3", request, false);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, request, false);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, GenericRequest request, boolean silent) {
-        return doBusinessInvoke(atomCode, "3", request, silent);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, request, silent);
     }
 
     public static BusinessResult doAtomInvoke(String atomCode, GenericRequest request, String... msgCodes) {
-        return doBusinessInvoke(atomCode, "3", request, false, msgCodes);
+        return doBusinessInvoke(atomCode, BusinessType.ATOM_BUSINESS, request, false, msgCodes);
     }
 
     /**
