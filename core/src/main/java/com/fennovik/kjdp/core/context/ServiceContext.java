@@ -56,7 +56,7 @@ public class ServiceContext extends ThreadContext {
 	 */
 	public boolean isBusinessParamsCheckEnabled() {
 		// The false argument covers the case where neither switch method has been called.
-		return (Boolean) get(BUSINESS_PARAMS_CHECK_KEY, false);
+		return get(BUSINESS_PARAMS_CHECK_KEY, false);
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class ServiceContext extends ThreadContext {
 	 */
 	public String[] getInvokeServices() {
 		// Null or empty yields an empty array, never null, so callers can loop directly.
-		String services = (String) get(INVOKE_SERVICES_KEY);
+		String services = get(INVOKE_SERVICES_KEY);
 		if (!StringUtils.isEmpty(services)) {
 			return ArrayUtils.split(services);
 		} else {
@@ -94,8 +94,8 @@ public class ServiceContext extends ThreadContext {
 	 * @return 通用参数
 	 */
 	public Map<String, String> getCommonParams() {
-		// Unchecked cast; returns whatever was stored under the key.
-		return (Map<String, String>) get(COMMON_PARAMS_KEY);
+		// Unchecked; returns whatever was stored under the key.
+		return get(COMMON_PARAMS_KEY);
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class ServiceContext extends ThreadContext {
 	public Map<String, String> removeCommonParams() {
 		// After this, getCommonParams returns the removed entry no more until setCommonParams is
 		// called again.
-		return (Map<String, String>) remove(COMMON_PARAMS_KEY);
+		return remove(COMMON_PARAMS_KEY);
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public class ServiceContext extends ThreadContext {
 	 * @return 渠道号
 	 */
 	public String getChannel() {
-		return (String) get(CHANNEL_KEY);
+		return get(CHANNEL_KEY);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class ServiceContext extends ThreadContext {
 	 * @return 身份
 	 */
 	public String getIdentity() {
-		return (String) get(IDENTITY_KEY);
+		return get(IDENTITY_KEY);
 	}
 	
 }

@@ -111,9 +111,9 @@ public class RedisUtils {
             return null;
         }
         try {
-            // The cast is unchecked, so a wrong T fails with ClassCastException where the caller
+            // T is unchecked, so a wrong T fails with ClassCastException where the caller
             // uses the result, not here.
-            return (T) serialization.deserializeStr(value);
+            return serialization.deserializeStr(value);
         } catch (IOException e) {
             throw new RuntimeException("对象反序列化异常!", e);
         }
