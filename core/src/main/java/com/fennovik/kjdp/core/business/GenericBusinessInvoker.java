@@ -49,8 +49,8 @@ public class GenericBusinessInvoker implements BusinessInvoker {
         }
         String[] classArr = ArrayUtils.split(classes);
         List<Class<BexInterceptor>> tmpList = new ArrayList<Class<BexInterceptor>>();
-        for (String tmpClass : classArr) {
-            tmpList.add((Class<BexInterceptor>)Class.forName(tmpClass));
+        for (String className : classArr) {
+            tmpList.add((Class<BexInterceptor>)Class.forName(className));
         }
         // Assigned only after every class loads, so a ClassNotFoundException keeps the previous
         // list. The cast is unchecked, so a class of another type is not rejected here.
@@ -70,8 +70,8 @@ public class GenericBusinessInvoker implements BusinessInvoker {
         }
         String[] classArr = ArrayUtils.split(classes);
         List<Class<AtomInterceptor>> tmpList = new ArrayList<Class<AtomInterceptor>>();
-        for (String tmpClass : classArr) {
-            tmpList.add((Class<AtomInterceptor>)Class.forName(tmpClass));
+        for (String className : classArr) {
+            tmpList.add((Class<AtomInterceptor>)Class.forName(className));
         }
         this.atomInterceptorClassList = tmpList; 
     }

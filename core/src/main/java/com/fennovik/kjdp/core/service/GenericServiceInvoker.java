@@ -51,10 +51,8 @@ public class GenericServiceInvoker implements ServiceInvoker{
 		}
 		String[] classArr = ArrayUtils.split(classes);
 		List<Class<ServiceInterceptor>> tmpList = new ArrayList<Class<ServiceInterceptor>>();
-		Class<?> tmpClass;
-		for (String tmp : classArr) {
-			tmpClass = Class.forName(tmp);
-			tmpList.add((Class<ServiceInterceptor>) tmpClass);
+		for (String className : classArr) {
+			tmpList.add((Class<ServiceInterceptor>) Class.forName(className));
 		}
 		serviceInterceptorClassList = tmpList;
 	}
