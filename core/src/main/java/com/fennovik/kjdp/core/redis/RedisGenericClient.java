@@ -80,12 +80,12 @@ public class RedisGenericClient implements RedisClient {
 	}
 
 	@Override
-	public Set<String> keys(String key) {
+	public Set<String> keys(String pattern) {
 		// SCAN runs on the one server this pool points at; pages go into a list and then a set
 		// because SCAN may return the same key more than once.
 		return execute(jedis -> {
 			List<String> results = new ArrayList<>();
-			ScanParams scanParams = new ScanParams().count(SCAN_PAGE_SIZE).match(key);
+			ScanParams scanParams = new ScanParams().count(SCAN_PAGE_SIZE).match(pattern);
 			String cursor = ScanParams.SCAN_POINTER_START;
 			do {
 				ScanResult<String> scanResult = jedis.scan(cursor, scanParams);

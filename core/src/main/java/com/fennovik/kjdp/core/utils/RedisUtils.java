@@ -172,27 +172,27 @@ public class RedisUtils {
     /**
      * 列出满足匹配条件的key
      *
-     * @param keys
+     * @param pattern
      * @return
      */
-    public static Set<String> keys(String keys) {
-        return redisClient.keys(keys);
+    public static Set<String> keys(String pattern) {
+        return redisClient.keys(pattern);
     }
 
     /**
      * 列出满足条件的key列表，并返回获取key的value值
      *
-     * @param keys
+     * @param pattern
      * @param <T>
      * @return
      */
-    public static <T> Map<String, T> values(String keys) {
-        return values(keys, serialization);
+    public static <T> Map<String, T> values(String pattern) {
+        return values(pattern, serialization);
     }
 
-    public static <T> Map<String, T> values(String keys, StringSerialization serialization) {
+    public static <T> Map<String, T> values(String pattern, StringSerialization serialization) {
         // Each key is read separately after the listing, so a key removed in between maps to null.
-        Set<String> keySet = redisClient.keys(keys);
+        Set<String> keySet = redisClient.keys(pattern);
         Map<String, T> values = new HashMap<>();
         for (String key : keySet) {
             values.put(key, get(key, serialization));
@@ -203,11 +203,11 @@ public class RedisUtils {
     /**
      * 以字符串返回列出满足条件的key的value值
      *
-     * @param keys
+     * @param pattern
      * @return
      */
-    public static Map<String, String> valuesString(String keys) {
-        Set<String> keySet = redisClient.keys(keys);
+    public static Map<String, String> valuesString(String pattern) {
+        Set<String> keySet = redisClient.keys(pattern);
         Map<String, String> values = new HashMap<>();
         for (String key : keySet) {
             values.put(key, getString(key));
