@@ -31,8 +31,8 @@ public enum KcxpMessages implements BusinessMessage {
     return this.msgText;
   }
 
-  public String getMsgText (final Object... namedValues) {
-    return StringUtils.format (this.msgText, namedValues);
+  public String getMsgText (final Object... args) {
+    return StringUtils.format (this.msgText, args);
   }
 
 }

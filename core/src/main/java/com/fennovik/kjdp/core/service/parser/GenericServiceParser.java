@@ -50,8 +50,8 @@ public class GenericServiceParser implements ServiceParser {
 	 * @return 转换后的服务结果对象(ServiceResults)
 	 */
 	public ServiceResults parseResult(String ans) {
-		Map<String, Object> reqMap = JsonUtils.parseMap(ans);
-		List<Map<String, Object>> ansList = (List<Map<String, Object>>) reqMap.get("ANSWERS");
+		Map<String, Object> resultMap = JsonUtils.parseMap(ans);
+		List<Map<String, Object>> ansList = (List<Map<String, Object>>) resultMap.get("ANSWERS");
 		ServiceResults results = new ServiceResults();
 		for (Map<String, Object> ansMap : ansList) {
 			ServiceResult result = new ServiceResult();
