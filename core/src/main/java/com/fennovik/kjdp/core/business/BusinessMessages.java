@@ -42,7 +42,7 @@ public enum BusinessMessages implements BusinessMessage {
     public String getMsgCode() {
         // The code is 10100 plus the constant's position, so BUSINESS_FAIL_MSG is 10100 and
         // ATOM_CONF_NOT_FOUND is 10104. Reordering or inserting constants changes existing codes.
-        return Integer.toString((10100 + this.ordinal()));
+        return Integer.toString(10100 + this.ordinal());
     }
 
     /**

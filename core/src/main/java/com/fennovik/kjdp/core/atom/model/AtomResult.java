@@ -52,7 +52,8 @@ public class AtomResult extends AbstractData {
             this.msgCode = ex.getMsgCode();
             this.msgText = ex.getMsgText();
         } else {
-            String exInfo = t.getMessage();if (StringUtils.isEmpty(exInfo)) {
+            String exInfo = t.getMessage();
+            if (StringUtils.isEmpty(exInfo)) {
                 exInfo = t.getClass().getName();
             }
 

@@ -39,5 +39,5 @@ public class BusinessResult extends AbstractData {
 
 	public String getMsgLvl() {
 		return msgLvl;
-	};
+	}
 }

@@ -6,6 +6,6 @@ import com.fennovik.kjdp.core.model.KjdpMessage;
  * <p>
  * 服务消息接口定义.
  */
-public abstract interface ServiceMessage extends KjdpMessage {
+public interface ServiceMessage extends KjdpMessage {
 
 }

@@ -9,7 +9,7 @@ import com.fennovik.kjdp.core.service.model.ServiceResults;
  * <p>
  * 定义解析器接口.
  */
-public abstract interface ServiceParser {
+public interface ServiceParser {
 
 	/**
 	 * <p>
@@ -18,7 +18,7 @@ public abstract interface ServiceParser {
 	 * @param req
 	 * @return 服务请求对象(ServiceRequests)
 	 */
-	public abstract ServiceRequests parse(String req);
+	ServiceRequests parse(String req);
 
 	/**
 	 * <p>
@@ -27,7 +27,7 @@ public abstract interface ServiceParser {
 	 * @param ans
 	 * @return 服务结果集合(ServiceResults)
 	 */
-	public abstract ServiceResults parseResult(String ans);
+	ServiceResults parseResult(String ans);
 
 	/**
 	 * <p>
@@ -36,7 +36,7 @@ public abstract interface ServiceParser {
 	 * @param serviceResult
 	 * @return json字符串(String)
 	 */
-	public abstract String stringify(ServiceResult serviceResult);
+	String stringify(ServiceResult serviceResult);
 
 	/**
 	 * <p>
@@ -45,7 +45,7 @@ public abstract interface ServiceParser {
 	 * @param serviceResults
 	 * @return json字符串(String)
 	 */
-	public abstract String stringify(ServiceResults serviceResults);
+	String stringify(ServiceResults serviceResults);
 
 	/**
 	 * <p>
@@ -54,7 +54,7 @@ public abstract interface ServiceParser {
 	 * @param serviceRequest
 	 * @return json字符串(String)
 	 */
-	public abstract String stringify(ServiceRequest serviceRequest);
+	String stringify(ServiceRequest serviceRequest);
 
 	/**
 	 * <p>
@@ -63,5 +63,5 @@ public abstract interface ServiceParser {
 	 * @param serviceRequests
 	 * @return json字符串(String)
 	 */
-	public abstract String stringify(ServiceRequests serviceRequests);
+	String stringify(ServiceRequests serviceRequests);
 }
