@@ -196,7 +196,7 @@ public class MicroService {
 	}
 
 	private String buildProviderFlag(String host, String port, String path) {
-		return StringUtils.format("{}${}${}", new Object[]{host, port, path});
+		return StringUtils.format("{}${}${}", host, port, path);
 	}
 
 	public List<UrlRegisterData> toUrlData() {
@@ -208,7 +208,7 @@ public class MicroService {
 			Map metaInfo = new HashMap<>(provider.getMetaInfo());
 			// Service fields override provider meta info keys of the same name. The type must be
 			// set, or getType().getTypeCode() throws.
-			metaInfo.putAll(CollectionUtils.toMap(new Object[]{URL_SERVICE_NAME_KEY, getName(), URL_SERVICE_DESC_KEY, getDescrption(), URL_SERVICE_VERSION_KEY, getVersion(), URL_SERVICE_TYPE_KEY, getType().getTypeCode(), URL_SERVICE_CLUSTER_KEY, getCluster()}));
+			metaInfo.putAll(CollectionUtils.toMap(URL_SERVICE_NAME_KEY, getName(), URL_SERVICE_DESC_KEY, getDescrption(), URL_SERVICE_VERSION_KEY, getVersion(), URL_SERVICE_TYPE_KEY, getType().getTypeCode(), URL_SERVICE_CLUSTER_KEY, getCluster()));
 			// Each provider becomes its own entry under the services category, with the service
 			// code as the classifier.
 			UrlRegisterData urlData = UrlRegisterData.urlBuilder().withCategory("services").withClassifier(getServiceCode()).withProtocol(getProtocol()).withHost(provider.getHost()).withPort(provider.getPort()).withPath(provider.getPath()).withMetaInfo(metaInfo).build();
