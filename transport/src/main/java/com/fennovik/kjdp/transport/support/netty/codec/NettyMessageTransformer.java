@@ -1,5 +1,6 @@
 package com.fennovik.kjdp.transport.support.netty.codec;
 
+import com.fennovik.kjdp.transport.exchange.Message;
 import com.fennovik.kjdp.transport.exchange.Request;
 import com.fennovik.kjdp.transport.exchange.Response;
 import com.fennovik.kjdp.transport.support.KjdpMessageTransformer;
@@ -89,9 +90,9 @@ public class NettyMessageTransformer extends KjdpMessageTransformer<ByteBuf> {
 	private static <K> byte[] serializeData(K data, int serializeType)
 			throws IOException {
 		switch (serializeType) {
-		case 1: // hessian
+		case Message.HESSIAN_PROTOCOL_TYPE:
 			return SerializeUtils.hessianSerialize(data);
-		case 2: // kryo
+		case Message.KRYO_PROTOCOL_TYPE:
 			return SerializeUtils.kryoSerialize(data);
 		default:
 			throw new CodecException("不存在的协议信息:[" + serializeType + "]。");
@@ -101,9 +102,9 @@ public class NettyMessageTransformer extends KjdpMessageTransformer<ByteBuf> {
 	private static <T> T deserializeData(byte[] dataBytes, int serializeType)
 			throws IOException {
 		switch (serializeType) {
-		case 1: // hessian
+		case Message.HESSIAN_PROTOCOL_TYPE:
 			return SerializeUtils.hessianDeserialize(dataBytes);
-		case 2: // kryo
+		case Message.KRYO_PROTOCOL_TYPE:
 			return SerializeUtils.kryoDeserialize(dataBytes);
 		default:
 			throw new CodecException("不存在的协议信息:[" + serializeType + "]。");
