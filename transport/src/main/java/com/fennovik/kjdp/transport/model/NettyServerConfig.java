@@ -1,11 +1,13 @@
 package com.fennovik.kjdp.transport.model;
 
+import com.fennovik.kjdp.transport.server.impl.BaseNettyServer;
+
 public class NettyServerConfig {
 	
 	/**
      * Netty server bind port
      */
-    private int port = 60446;
+    private int port = BaseNettyServer.DEFAULT_PORT;
 
 	/**
 	 * Read once by BaseNettyServer.start(); changing it later does not move a running server.
