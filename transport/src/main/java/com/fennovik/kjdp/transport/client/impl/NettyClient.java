@@ -130,7 +130,6 @@ public class NettyClient  implements KjdpClient{
 		}
 
 		public NettyClient build() {
-			NettyClient client = null;
 			// Each build creates its own event loop group; close() shuts it down with the connection.
 			EventLoopGroup group = new NioEventLoopGroup();
 
@@ -153,9 +152,7 @@ public class NettyClient  implements KjdpClient{
 				}
 			});
 
-			client = new NettyClient(host, port, bootstrap, group);
-
-			return client;
+			return new NettyClient(host, port, bootstrap, group);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class NettyServer implements Closeable {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
-				LogUtils.error("Thread Exc {}", new Object[]{t.getName(), e});
+				LogUtils.error("Thread Exc {}", t.getName(), e);
 				// Walks the whole cause chain, so an OutOfMemoryError wrapped in other exceptions
 				// is still found.
 				Throwable x = e;
@@ -152,13 +152,13 @@ public class NettyServer implements Closeable {
 				b.childOption(ChannelOption.TCP_NODELAY, true);
 				// Blocks until the port is bound, so a bind error surfaces here.
 				Channel ch = b.bind(port).sync().channel();
-				LogUtils.info("TCP 服务已经启动，端口：[{}]", new Object[]{Integer.valueOf(port)});
+				LogUtils.info("TCP 服务已经启动，端口：[{}]", port);
 				server = new NettyServer();
 				server.setChannel(ch);
 				server.setBossGroup(bossGroup);
 				server.setWorkerGroup(workerGroup);
 			} catch (Exception e) {
-				LogUtils.error(e.getMessage(), new Object[]{e});
+				LogUtils.error(e.getMessage(), e);
 				bossGroup.shutdownGracefully();
 				workerGroup.shutdownGracefully();
 				throw new IllegalStateException(e.getMessage(), e);

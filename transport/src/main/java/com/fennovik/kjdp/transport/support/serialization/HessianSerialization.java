@@ -27,8 +27,7 @@ public class HessianSerialization {
 		output.writeObject(message);
 		output.close();
 
-		byte[] bytes = byteOutArray.toByteArray();
-		return bytes;
+		return byteOutArray.toByteArray();
 	}
 
 	public static <T> T deserialize(byte[] byteBuf) throws IOException {
