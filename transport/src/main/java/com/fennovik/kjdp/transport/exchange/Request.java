@@ -118,10 +118,10 @@ public class Request extends Message {
 	public String toString() {
 		return "Request [id=" + rId + ", version=" + rVersion + ", appId=" + aId
 				+ ", event=" + rEvent + ", protocol=" + protocol + ", data="
-				+ (rData == this ? "this" : StringlyData(rData)) + "]";
+				+ (rData == this ? "this" : dataToString(rData)) + "]";
 	}
 
-	static String StringlyData(Object data) {
+	static String dataToString(Object data) {
 		if (data == null) {
 			return null;
 		}

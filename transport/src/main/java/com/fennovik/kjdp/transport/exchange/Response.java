@@ -88,7 +88,7 @@ public class Response extends Message {
 	@Override
 	public String toString() {
 		return "Response [id=" + rId + ", version=" + rVersion + ", appId=" + aId + ", status=" + status
-				+ ", event=" + rEvent + ", error=" + errorMessage + ", data=" + (rData == this ? "this" : Request.StringlyData(rData)) + "]";
+				+ ", event=" + rEvent + ", error=" + errorMessage + ", data=" + (rData == this ? "this" : Request.dataToString(rData)) + "]";
 	}
 
 }

@@ -17,8 +17,8 @@ public abstract class KjdpMessageTransformer<T> {
 	 * The message must match the role (a Request for CLIENT, a Response for SERVER) or the cast
 	 * throws ClassCastException.
 	 */
-	public T encode(Endpoint decoder, Message message) throws Exception {
-		switch (decoder) {
+	public T encode(Endpoint endpoint, Message message) throws Exception {
+		switch (endpoint) {
 		case CLIENT:
 			return serializeRequest((Request) message);
 		case SERVER:
@@ -26,21 +26,21 @@ public abstract class KjdpMessageTransformer<T> {
 		default:
 			// Reached only if Endpoint gains another constant; a null role fails earlier in the
 			// switch.
-			throw new CodecException("错误的角色:[" + decoder.name() + "]");
+			throw new CodecException("错误的角色:[" + endpoint.name() + "]");
 		}
 	}
 	
 	/**
 	 * Mirrors encode: a server reads requests and a client reads responses.
 	 */
-	public Message decode(Endpoint decoder, T buff) throws Exception {
-		switch (decoder) {
+	public Message decode(Endpoint endpoint, T buff) throws Exception {
+		switch (endpoint) {
 		case CLIENT:
 			return deserializeResponse(buff);
 		case SERVER:
 			return deserializeRequest(buff);
 		default:
-			throw new CodecException("错误的角色:[" + decoder.name() + "]");
+			throw new CodecException("错误的角色:[" + endpoint.name() + "]");
 		}
 	}
 

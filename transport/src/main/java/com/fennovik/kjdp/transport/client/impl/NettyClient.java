@@ -124,8 +124,8 @@ public class NettyClient  implements KjdpClient{
 			return this;
 		}
 
-		public Builder setHandler(ClientHandler exchangeHandlerAdapter) {
-			this.nettyHandler = new NettyHandler(exchangeHandlerAdapter);
+		public Builder setHandler(ClientHandler clientHandler) {
+			this.nettyHandler = new NettyHandler(clientHandler);
 			return this;
 		}
 

@@ -43,9 +43,9 @@ public class BaseNettyServer implements Closeable,KjdpServer{
 		this.serverConfig = new NettyServerConfig();
 	}
 	
-	public BaseNettyServer(NettyServerConfig serverContext,Handler channelHandler){
+	public BaseNettyServer(NettyServerConfig serverConfig,Handler channelHandler){
 		this.channelHandler = channelHandler;
-		this.serverConfig = serverContext;
+		this.serverConfig = serverConfig;
 	}
 
 	@Override

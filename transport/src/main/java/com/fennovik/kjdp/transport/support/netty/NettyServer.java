@@ -27,7 +27,7 @@ import java.io.Closeable;
 import java.util.Map;
 
 /**
- * KjdpServer
+ * Netty TCP server
  * 
  */
 public class NettyServer implements Closeable {
