@@ -5,7 +5,6 @@ import com.fennovik.kjdp.commons.utils.FileUtils;
 import com.fennovik.kjdp.commons.utils.LogUtils;
 import com.fennovik.kjdp.commons.utils.StringUtils;
 import com.fennovik.kjdp.commons.utils.TemplateUtils;
-import com.fennovik.kjdp.core.config.param.InputParameter;
 import com.fennovik.kjdp.core.config.service.ServiceConfig;
 
 import java.io.File;
@@ -97,9 +96,7 @@ public class DocsExport {
 								"SERVICE_NAME", serviceConfig.getServiceName(),
 								"SERVICE_PARAM", CollectionUtils.wrap(serviceConfig.getInputParams())
 										.sort(param -> param.isNullable() ? 1 : 0)
-										.map((index, param) -> {
-											InputParameter inputParameter = (InputParameter) param;
-
+										.map((index, inputParameter) -> {
 											String dataType = inputParameter.getDataType();
 											String description = inputParameter.getFormat();
 											// Date and datetime parameters show no format text in

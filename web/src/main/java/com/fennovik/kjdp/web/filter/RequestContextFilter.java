@@ -23,7 +23,7 @@ public class RequestContextFilter extends BaseFilter {
 		RequestContext requestContext = RequestContext.getRequestContext();
 		// The context ID is the request's hash code as a string, and hash codes are not guaranteed
 		// to be unique.
-		requestContext.setContextId(ObjectUtils.toString(Integer.valueOf(kjdpRequest.hashCode())));
+		requestContext.setContextId(ObjectUtils.toString(kjdpRequest.hashCode()));
 		requestContext.setRequest(kjdpRequest);
 		try {
 			filterChain.doFilter(kjdpRequest, servletResponse);
