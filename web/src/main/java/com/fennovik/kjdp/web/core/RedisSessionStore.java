@@ -73,8 +73,8 @@ public class RedisSessionStore implements SessionStore {
         Iterator<String> it = sets.iterator();
         while (it.hasNext()) {
             // Listed keys already carry the prefix, so they are removed as-is.
-            String sid = it.next();
-            RedisUtils.remove(sid);
+            String sidKey = it.next();
+            RedisUtils.remove(sidKey);
         }
     }
 
