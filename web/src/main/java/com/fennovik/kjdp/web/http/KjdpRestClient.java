@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -89,7 +90,7 @@ public class KjdpRestClient implements HttpConnection<ServiceRequests, ServiceRe
 			String message = EntityUtils.toString(entity, config.getResponseEncoding());
 			// Only exactly 200 is parsed; any other code, other 2xx included, yields one failure
 			// result carrying the code.
-			if (200 == statusLine.getStatusCode()) {
+			if (HttpStatus.SC_OK == statusLine.getStatusCode()) {
 				// 解析返回数据
 				results = parser.parseResult(message);
 			} else {
